@@ -1031,7 +1031,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
         }
-        touch = new TouchLayer(this);
+        touch = new TouchLayer(this, false);
+        StylusInput.attach(touch);
         try {
             Os.setenv("S2_SYSTEM_LANGUAGE", GamePreferences.systemLanguage(Locale.getDefault()), true);
         } catch (ErrnoException e) {
@@ -1553,7 +1554,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         restartNote.setTextColor(Color.BLACK);
         restartNote.setText(text(R.string.port_settings_restart));
         layout.addView(restartNote);
-        PortOptions.append(this, layout, launch);
+        PortOptions.append(this, layout, launch, null);
         layout.addView(help);
         ScrollView scroll = new ScrollView(context);
         scroll.addView(layout);
@@ -1936,6 +1937,13 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     static native int nativeTouchHitKind(float x, float y);
     static native float[] nativeTouchUiPick(float radius, float fallbackX, float fallbackY);
     static native boolean nativeTouchObjectPreview(long token);
+    static native boolean nativeTouchObjectHeightCapable(long token);
+    static native long nativeTouchHeightObject(float x, float y, long token, int mode, long size,
+        long epoch, int steps);
+    static native int nativeCsDragBegin(int kind, float x, float y, long epoch);
+    static native void nativeCsDragSample(int drag, int phase, float x, float y, float dx, float dy);
+    static native boolean nativeCsPoint(float x, float y, int value, long epoch);
+    static native void nativeCsCancelPoint();
     static native boolean nativeTouchToolMenu(int tool, int context, long size, long epoch);
     static native long nativeTouchToolToken();
     static native long nativeTouchFillRoom(float x, float y, long sourceContext,
