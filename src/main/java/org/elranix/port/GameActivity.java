@@ -3,6 +3,7 @@ package org.elranix.port;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -64,6 +65,7 @@ import java.util.function.Consumer;
 
 import org.elranix.port.launcher.FpsOverlay;
 import org.elranix.port.launcher.Launch;
+import org.elranix.port.launcher.PortHooks;
 import org.elranix.port.launcher.PortOptions;
 
 /**
@@ -1806,6 +1808,12 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             // Text session and touches end before native code drops the surface.
             nativeSurface(null);
         }
+    }
+
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        PortHooks.of(this).optionResult(this, request, result, data);
     }
 
     @Override

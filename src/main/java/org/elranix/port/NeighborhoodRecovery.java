@@ -358,7 +358,7 @@ final class NeighborhoodRecovery {
        move(activity.getFilesDir(), base(), entry, wholeNeighborhood, destination);
        error = null;
       } catch (IOException | RuntimeException moveError) {
-       error = moveError.getMessage();
+       error = moveError.getMessage() != null ? moveError.getMessage() : moveError.toString();
       }
       String failure = error;
       activity.runOnUiThread(() -> {

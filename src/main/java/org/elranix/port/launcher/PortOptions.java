@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -35,6 +36,7 @@ public final class PortOptions {
      */
     public static void append(
             Context context, LinearLayout panel, Launch launch, String backupNote) {
+        PortHooks hooks = PortHooks.of(context);
         // Only the options for this launch's distribution are listed.
         for (Spec.Option option : Spec.get(context).options(launch.distribution())) {
             // Renderer settings get no widget in this panel.
@@ -176,6 +178,8 @@ public final class PortOptions {
                             });
                     panel.addView(button);
             }
+            View editor = hooks.optionEditor(context, option.key);
+            if (editor != null) panel.addView(editor);
         }
     }
 
