@@ -1,0 +1,125 @@
+package org.elranix.port.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The launcher's jobs, through LauncherActivity as Android starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+
+    /** Every text the view tree shows. */
+    public static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
+    public static Button button(View view, String text) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Before
+    public void sixtyFourBit() {
+        // A 64-bit device gets no start offer; the offer has its own test.
+        ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
+    }
+
+    @Test
+    public void opensWithOneRowPerDistributionAndPlayStartsTheGame() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        View screen = launcher.getWindow().getDecorView();
+        assertTrue(texts(screen).toString(), texts(screen).contains("Legacy"));
+        button(screen, Failure.start(launcher)).performClick();
+        Intent game = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("org.elranix.port.GameActivity", game.getComponent().getClassName());
+        assertEquals("legacy", game.getStringExtra(Launch.EXTRA_DISTRIBUTION));
+        assertEquals("gles", game.getStringExtra(Launch.EXTRA_RENDERER));
+        Properties record = State.read(launcher, State.launch("legacy"));
+        assertEquals("1", record.getProperty("started"));
+        assertEquals(Launch.build(launcher), record.getProperty("build"));
+        assertEquals("legacy", State.get(launcher, "choices", "last", null));
+    }
+
+    @Test
+    public void openLauncherExtrasPlayAtOnce() {
+        Intent intent = new Intent().putExtra(Launch.EXTRA_DISTRIBUTION, "legacy").putExtra(Launch.EXTRA_PLAY, true);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+        Intent game = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("org.elranix.port.GameActivity", game.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedLaunchIsExplainedOnceWithAWorkingCopy() {
+        LauncherActivity first = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Launch.recordStart(State.folder(first), "legacy", Launch.build(first), "gles");
+        Launch.recordFailure(State.folder(first), "legacy", "The engine refused the game files.");
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("The engine refused the game files."));
+        assertTrue(texts(launcher.getWindow().getDecorView()).toString().contains("\u00b7 "));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(dialog.isShowing());
+        ClipboardManager clipboard = launcher.getSystemService(ClipboardManager.class);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString()
+                .contains("The engine refused the game files."));
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        dialog.dismiss();
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theLastLauncherCrashShowsAsACard() {
+        // a new launcher process: the handler is installed once per process
+        ReflectionHelpers.setStaticField(Failure.class, "handlerInstalled", false);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        try {
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("broken row"));
+        } catch (RuntimeException rethrown) {
+            // the previous handler may pass the exception on
+        }
+        LauncherActivity again = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        String card = Failure.launcherCard(again, Failure.launcher(again));
+        assertTrue(texts(again.getWindow().getDecorView()).contains(card));
+    }
+}
