@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: starts the game as the launcher's Play does, on the stand-in engine. */
 public final class GameStart {
@@ -28,6 +30,14 @@ public final class GameStart {
         ShadowEnvironment.addExternalDir("external");
         ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
         ShadowGameActivity.reset();
+        ShadowLinuxEnv.reset();
+        // the game runs in a process of its own: each start begins its session log again
+        ReflectionHelpers.setStaticField(SessionLog.class, "begun", false);
+    }
+
+    /** The game's profile folder on shared storage, as the game names it. */
+    public static File profile() {
+        return ReflectionHelpers.callStaticMethod(ExtenderSettings.class, "profile");
     }
 
     /** The intent the launcher's Play starts the game with. */
