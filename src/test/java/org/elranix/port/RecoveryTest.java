@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 /** G16: the neighborhood recovery panel in the launcher's failure dialog, and its moves. */
@@ -36,7 +36,7 @@ public class RecoveryTest {
     public void aProfileWithATown() throws IOException {
         GameStart.device();
         context = RuntimeEnvironment.getApplication();
-        town = new File(profile(), "Documents/EA Games/The Sims 2 Legacy/Neighborhoods/N001");
+        town = new File(neighborhoods(profile()), "N001");
         town.mkdirs();
         Files.write(new File(town, "N001_Neighborhood.package").toPath(), new byte[] {'D', 'B', 'P', 'F'});
     }
@@ -62,8 +62,8 @@ public class RecoveryTest {
 
     @Test
     public void aRecordForAnotherProfileIsIgnored() throws IOException {
-        File elsewhere = new File(context.getFilesDir(), "Sims2/userdata");
-        new File(elsewhere, "Documents/EA Games/The Sims 2 Legacy/Neighborhoods/N001").mkdirs();
+        File elsewhere = new File(context.getFilesDir(), "elsewhere/userdata");
+        new File(neighborhoods(elsewhere), "N001").mkdirs();
         NeighborhoodRecovery.record(context, elsewhere, "N001");
         assertFalse(texts(failedLaunch()).contains(context.getString(R.string.neighborhood_recovery_town)));
 
@@ -81,7 +81,13 @@ public class RecoveryTest {
     }
 
     private static File profile() {
-        return new File(Environment.getExternalStorageDirectory(), "Sims2/userdata");
+        return GameStart.profile();
+    }
+
+    /** The profile's neighborhoods folder, as the recovery names it. */
+    private static File neighborhoods(File profile) {
+        return ReflectionHelpers.callStaticMethod(NeighborhoodRecovery.class, "root",
+                ReflectionHelpers.ClassParameter.from(File.class, profile));
     }
 
     /** The engine refuses to start; the game goes back to the launcher, which explains it. */

@@ -155,7 +155,7 @@ public class SettingsTest {
     }
 
     private static File profile() {
-        return new File(Environment.getExternalStorageDirectory(), "Sims2/userdata");
+        return GameStart.profile();
     }
 
     private static File downloads() {
