@@ -9,14 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.elranix.port.launcher.LauncherActivity;
 import org.junit.Test;
@@ -43,10 +38,10 @@ public class Start {
         ShadowGameActivity.reset();
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         show("launcher", launcher);
-        press(launcher.getWindow().getDecorView(), "Start");
+        GameStart.find(launcher.getWindow().getDecorView(), "Start").performClick();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         if (offer != null && offer.isShowing()) {
-            System.out.println("START: offer: " + texts(offer.getWindow().getDecorView()));
+            System.out.println("START: offer: " + GameStart.texts(offer.getWindow().getDecorView()));
             offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -54,18 +49,15 @@ public class Start {
         System.out.println("START: Start pressed, started " + play.getComponent().getClassName() + " " + play.getExtras());
         Activity game = Robolectric.buildActivity(GameActivity.class, play).setup().get();
         // the resources are prepared on a worker thread, then the engine starts and draws
-        for (int i = 0; i < 100 && !ShadowGameActivity.sent("nativeStart"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        GameStart.until(() -> ShadowGameActivity.started);
+        GameStart.idle(java.time.Duration.ofSeconds(1));
         System.out.println("START: the engine received " + ShadowGameActivity.calls);
         show("game", game);
     }
 
     private static void show(String name, Activity activity) throws Exception {
         View decor = activity.getWindow().getDecorView();
-        System.out.println("START: " + name + " shows " + texts(decor));
+        System.out.println("START: " + name + " shows " + GameStart.texts(decor));
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
                 Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
@@ -74,25 +66,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("START: " + name + " screenshot " + out.getAbsolutePath());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return found;
-        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return found;
-    }
-
-    private static boolean press(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view.performClick();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (press(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 }

@@ -10,14 +10,10 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
+import org.elranix.port.GameStart;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,27 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
 
-    /** Every text the view tree shows. */
-    public static List<String> texts(View view) {
-        List<String> found = new ArrayList<>();
-        if (view instanceof TextView) found.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return found;
-    }
-
-    public static Button button(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Before
     public void sixtyFourBit() {
         // A 64-bit device gets no start offer; the offer has its own test.
@@ -63,8 +38,8 @@ public class LauncherActivityTest {
     public void opensWithOneRowPerDistributionAndPlayStartsTheGame() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         View screen = launcher.getWindow().getDecorView();
-        assertTrue(texts(screen).toString(), texts(screen).contains("Legacy"));
-        button(screen, Failure.start(launcher)).performClick();
+        assertTrue(GameStart.texts(screen).toString(), GameStart.texts(screen).contains("Legacy"));
+        GameStart.find(screen, Failure.start(launcher)).performClick();
         Intent game = shadowOf(launcher).getNextStartedActivity();
         assertEquals("org.elranix.port.GameActivity", game.getComponent().getClassName());
         assertEquals("legacy", game.getStringExtra(Launch.EXTRA_DISTRIBUTION));
@@ -92,8 +67,8 @@ public class LauncherActivityTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("The engine refused the game files."));
-        assertTrue(texts(launcher.getWindow().getDecorView()).toString().contains("\u00b7 "));
+        assertTrue(GameStart.texts(dialog.getWindow().getDecorView()).contains("The engine refused the game files."));
+        assertTrue(GameStart.texts(launcher.getWindow().getDecorView()).toString().contains("\u00b7 "));
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(dialog.isShowing());
         ClipboardManager clipboard = launcher.getSystemService(ClipboardManager.class);
@@ -120,6 +95,6 @@ public class LauncherActivityTest {
         }
         LauncherActivity again = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String card = Failure.launcherCard(again, Failure.launcher(again));
-        assertTrue(texts(again.getWindow().getDecorView()).contains(card));
+        assertTrue(GameStart.texts(again.getWindow().getDecorView()).contains(card));
     }
 }
