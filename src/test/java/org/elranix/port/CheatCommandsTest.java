@@ -41,7 +41,7 @@ public class CheatCommandsTest {
         assertEquals(8, CheatCommands.groups(true).length);
         assertEquals(0, group("KaChing"));
         assertEquals(0, group("aspirationlevel"));
-        assertEquals(1, group("agesimscheat"));
+        assertEquals(1, group("forcetwins"));
         assertEquals(2, group("dumpobjectinstances"));
         assertEquals(3, group("dumplotstate"));
         assertEquals(4, group("timeofday"));

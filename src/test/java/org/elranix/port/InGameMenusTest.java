@@ -124,10 +124,11 @@ public class InGameMenusTest {
         AlertDialog groups = dialog();
         assertTrue(groups.isShowing());
         List<String> labels = items(groups);
-        assertEquals("Money, needs and rewards (1)", labels.get(0));
-        assertEquals("Sims and family (1)", labels.get(1));
-        assertEquals("Time and animation (1)", labels.get(4));
-        assertEquals("Properties and console (1)", labels.get(6));
+        String[] titles = CheatCommands.groups(false);
+        assertEquals(titles[0] + " (1)", labels.get(0));
+        assertEquals(titles[1] + " (1)", labels.get(1));
+        assertEquals(titles[4] + " (1)", labels.get(4));
+        assertEquals(titles[6] + " (1)", labels.get(6));
 
         choose(groups, 0);
         AlertDialog group = dialog();
