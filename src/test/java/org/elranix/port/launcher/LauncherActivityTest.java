@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
 
+import java.util.Collections;
 import java.util.Properties;
 
 import org.elranix.port.GameStart;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +52,23 @@ public class LauncherActivityTest {
         assertEquals("1", record.getProperty("started"));
         assertEquals(Launch.build(launcher), record.getProperty("build"));
         assertEquals("legacy", State.get(launcher, "choices", "last", null));
+    }
+
+    @Test
+    public void playBringsARunningGameBackInsteadOfStartingAnother() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityManager manager = launcher.getSystemService(ActivityManager.class);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = launcher.getPackageName() + ":game";
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.baseActivity = new ComponentName(launcher, "org.elranix.port.GameActivity");
+        shadowOf(task).setTaskInfo(info);
+        shadowOf(manager).setAppTasks(Collections.singletonList(task));
+        GameStart.find(launcher.getWindow().getDecorView(), Failure.start(launcher)).performClick();
+        assertTrue(shadowOf(task).hasMovedToFront());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     @Test
