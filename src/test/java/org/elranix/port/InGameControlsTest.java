@@ -13,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -27,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,8 +75,10 @@ public class InGameControlsTest {
 
     @Test
     public void eachHintIsShownOnce() throws Exception {
-        File downloads = new File(Environment.getExternalStorageDirectory(),
-            "Sims2/userdata/Documents/EA Games/The Sims 2 Legacy/Downloads");
+        // the game's documents folder, beside the neighborhoods the recovery names
+        File neighborhoods = ReflectionHelpers.callStaticMethod(NeighborhoodRecovery.class, "root",
+            ReflectionHelpers.ClassParameter.from(File.class, GameStart.profile()));
+        File downloads = new File(neighborhoods.getParentFile(), "Downloads");
         assertTrue(downloads.mkdirs() && new File(downloads, "mod.package").createNewFile());
         ShadowGameActivity.touchContext = 128;
         ShadowGameActivity.uiLayoutSet = 1; // the adaptive layout that mods may change
