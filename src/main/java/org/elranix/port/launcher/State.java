@@ -53,8 +53,11 @@ final class State {
         return update(folder(context), name, change);
     }
 
-    /** Reads, changes and writes the record under a lock; false when it could not be written. */
-    static boolean update(File folder, String name, Consumer<Properties> change) {
+    /**
+     * Reads, changes and writes the record under a lock; false when it could not be written. The
+     * class monitor serializes this process's threads, the file lock the other processes.
+     */
+    static synchronized boolean update(File folder, String name, Consumer<Properties> change) {
         folder.mkdirs();
         File file = new File(folder, name + ".properties");
         File tmp = new File(folder, name + ".tmp");
