@@ -39,6 +39,8 @@ public final class FpsOverlay extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final List<String> lines = new ArrayList<>();
     private int frames;
+    /** The sticky battery broadcast, read once a refresh for the battery and power rows. */
+    private Intent battery;
     private boolean running;
 
     private final Runnable tick = new Runnable() {
@@ -85,6 +87,8 @@ public final class FpsOverlay extends View {
     void refresh() {
         frames = (int) Math.max(0, Math.min(times.length, frameTimes.applyAsLong(times)));
         String[] gpu = String.valueOf(gpuStrings.get()).split("\n");
+        battery = HudField.BATTERY.in(rows) || HudField.POWER.in(rows)
+                ? getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) : null;
         lines.clear();
         for (HudField field : HudField.values()) {
             if (field.in(rows) && field != HudField.GRAPH) {
@@ -141,16 +145,14 @@ public final class FpsOverlay extends View {
             case THERMAL:
                 return Integer.toString(getContext().getSystemService(PowerManager.class).getCurrentThermalStatus());
             case BATTERY: {
-                Intent battery = getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int tenths = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 return level < 0 ? "–" : String.format(Locale.ROOT, "%d%%, %.1f °C", level, tenths / 10.0);
             }
             case POWER: {
-                BatteryManager battery = getContext().getSystemService(BatteryManager.class);
-                long microAmps = battery.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-                Intent status = getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-                int milliVolts = status == null ? 0 : status.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+                long microAmps = getContext().getSystemService(BatteryManager.class)
+                        .getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+                int milliVolts = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                 return String.format(Locale.ROOT, "%.2f", Math.abs(microAmps) / 1e6 * milliVolts / 1000.0);
             }
             case SCREEN: {
