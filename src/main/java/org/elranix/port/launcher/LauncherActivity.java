@@ -4,15 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
 import java.util.function.Consumer;
 
-/** The program's start: one row a distribution of the spec, each with its Play button. */
+/** The program's start: one row a distribution of the spec, each with its renderers and Play button. */
 public final class LauncherActivity extends Activity {
     private Spec spec;
     private PortHooks hooks;
@@ -56,12 +59,36 @@ public final class LauncherActivity extends Activity {
             String status = Install.ready(this, spec, distribution) ? "\u2713" : "\u2717";
             if (failure != null) status += " \u00b7 " + failure.shortCause;
             content.addView(ui.label(status, 14, ui.muted));
+            content.addView(renderers(distribution));
             Button play = new Button(this);
             play.setText(Failure.start(this));
             play.setOnClickListener(view -> offer(distribution));
             content.addView(play);
             if (Failure.unseen(this, distribution.id, failure)) explain(distribution, failure);
         }
+    }
+
+    /** The spec's renderers that this Android runs, as one choice; the checked one is the one Start plays. */
+    private RadioGroup renderers(Spec.Distribution distribution) {
+        RadioGroup group = new RadioGroup(this);
+        String renderer = renderer(distribution);
+        for (Spec.Mode mode : spec.modes) {
+            if (mode.minSdk > Build.VERSION.SDK_INT) continue;
+            RadioButton choice = new RadioButton(this);
+            choice.setText(Texts.of(this, mode.title));
+            group.addView(choice);
+            choice.setChecked(mode.id.equals(renderer));
+            choice.setOnClickListener(view -> {
+                State.put(this, "choices", "renderer." + distribution.id, mode.id);
+                hooks.setRenderer(this, mode.id);
+            });
+        }
+        return group;
+    }
+
+    private String renderer(Spec.Distribution distribution) {
+        String renderer = hooks.renderer(this);
+        return renderer != null ? renderer : State.get(this, "choices", "renderer." + distribution.id, spec.defaultMode);
     }
 
     /** Plays the distribution that Launch.openLauncher asked to play. */
@@ -94,10 +121,8 @@ public final class LauncherActivity extends Activity {
             Launch.resume(this, distribution);
             return;
         }
-        String renderer = hooks.renderer(this);
-        if (renderer == null) renderer = State.get(this, "choices", "renderer." + distribution.id, spec.defaultMode);
         try {
-            Launch.start(this, distribution, renderer, hooks);
+            Launch.start(this, distribution, renderer(distribution), hooks);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
         }

@@ -16,7 +16,9 @@ import android.view.View;
 import java.util.Collections;
 import java.util.Properties;
 
+import org.elranix.port.GameActivity;
 import org.elranix.port.GameStart;
+import org.elranix.port.ShadowGameActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +103,46 @@ public class LauncherActivityTest {
         ShadowDialog.reset();
         Robolectric.buildActivity(LauncherActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aRendererFailureIsExplainedAndTheRendererPickedInTheListIsPlayed() {
+        GameStart.device();
+        GameActivity game = GameStart.game().get();
+        ShadowGameActivity.rendererFailed(game, "vkQueueSubmit: VK_ERROR_DEVICE_LOST", true, false);
+        ShadowDialog.reset();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spec spec = Spec.get(launcher);
+        String advice = "\u2022 " + Failure.game(launcher, spec, spec.distribution("legacy")).advice[0];
+        assertTrue(advice, GameStart.texts(dialog.getWindow().getDecorView()).contains(advice));
+        dialog.dismiss();
+
+        View screen = launcher.getWindow().getDecorView();
+        assertTrue(((android.widget.RadioButton) GameStart.find(screen, "OpenGL ES")).isChecked());
+        GameStart.find(screen, "Vulkan (Turnip)").performClick();
+        GameStart.find(screen, Failure.start(launcher)).performClick();
+        Intent play = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("vulkan-turnip", play.getStringExtra(Launch.EXTRA_RENDERER));
+        assertEquals("vulkan-turnip", State.get(launcher, State.launch("legacy"), "renderer", null));
+        GameStart.device();
+        GameStart.game(play);
+        assertEquals(3, ShadowGameActivity.renderer);
+    }
+
+    @Test
+    public void theListLeavesOutRenderersThatNeedANewerAndroid() {
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
+        try {
+            LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            View screen = launcher.getWindow().getDecorView();
+            assertNotNull(GameStart.find(screen, "OpenGL ES"));
+            assertNull(GameStart.find(screen, "Vulkan"));
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
