@@ -39,8 +39,6 @@ public final class FpsOverlay extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final List<String> lines = new ArrayList<>();
     private int frames;
-    /** The sticky battery broadcast, read once a refresh for the battery and power rows. */
-    private Intent battery;
     private boolean running;
 
     private final Runnable tick = new Runnable() {
@@ -87,18 +85,19 @@ public final class FpsOverlay extends View {
     void refresh() {
         frames = (int) Math.max(0, Math.min(times.length, frameTimes.applyAsLong(times)));
         String[] gpu = String.valueOf(gpuStrings.get()).split("\n");
-        battery = HudField.BATTERY.in(rows) || HudField.POWER.in(rows)
+        // The sticky battery broadcast, read once a refresh for the battery and power rows.
+        Intent battery = HudField.BATTERY.in(rows) || HudField.POWER.in(rows)
                 ? getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)) : null;
         lines.clear();
         for (HudField field : HudField.values()) {
             if (field.in(rows) && field != HudField.GRAPH) {
-                lines.add(field.title[column] + ": " + value(field, gpu));
+                lines.add(field.title[column] + ": " + value(field, gpu, battery));
             }
         }
         invalidate();
     }
 
-    private String value(HudField field, String[] gpu) {
+    private String value(HudField field, String[] gpu, Intent battery) {
         switch (field) {
             case RANGE: {
                 if (frames == 0) return "–";
