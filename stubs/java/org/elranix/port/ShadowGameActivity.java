@@ -444,6 +444,7 @@ public class ShadowGameActivity extends ShadowActivity {
 
     @Implementation
     protected static float[] nativeTouchUiPick(float x, float y, float radius) {
+        record("nativeTouchUiPick", x, y, radius);
         return uiPick;
     }
 

@@ -510,8 +510,7 @@ final class TouchLayer extends View {
         getWidth() > 0 && getHeight() > 0) {
       // Probes the view's center for a pie menu. If one is open, back closes it with a right click
       // at its dismiss point instead of sending a key.
-      float[] picked = GameActivity.nativeTouchUiPick(0.5f / getWidth(),
-          0.5f / getHeight(), 1.5f / getWidth());
+      float[] picked = GameActivity.nativeTouchUiPick(0.5f, 0.5f, 1.5f / getWidth());
       if (picked != null && ((int) picked[0] & PIE_DISMISS) != 0 &&
           !retired && !blocked) {
         if (held) GameActivity.nativeMouseButton(0, false);
@@ -526,6 +525,7 @@ final class TouchLayer extends View {
         originEpoch = GameActivity.nativeTouchLayoutEpoch();
         pending = new Click(picked[1] * getWidth(), picked[2] * getHeight(),
             ROTATE, currentContext, GameActivity.nativeTouchToolToken());
+        pending.button = 1;
         pending.press.run();
         return;
       }

@@ -187,6 +187,15 @@ public class InGameControlsTest {
 
         back(game);
         assertSent("nativeKey 27 true", "nativeKey 27 false");
+
+        // A pie menu open in the middle of the view: back probes the centre and closes the pie.
+        ShadowGameActivity.uiPick = new float[] {1 | 1 << 14, .25f, .75f}; // the pie's dismiss point
+        ShadowGameActivity.calls.clear();
+        back(game);
+        float[] probe = Gestures.sent("nativeTouchUiPick").get(0);
+        assertEquals(.5f, probe[0], 0);
+        assertEquals(.5f, probe[1], 0);
+        assertFalse(ShadowGameActivity.sent("nativeKey"));
     }
 
     private static void back(GameActivity game) {
