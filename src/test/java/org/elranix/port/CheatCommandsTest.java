@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** The rules the cheat menu (G5) rests on: how engine rows become commands, groups and texts. */
+/** The rules the cheat menu rests on: how engine rows become commands, groups and texts. */
 public class CheatCommandsTest {
     private static int group(String name) {
         return new CheatCommands.Command(name).group();

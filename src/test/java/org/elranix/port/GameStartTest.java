@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G1: the game starts from the launcher's Play on the stand-in engine. */
+/** The game starts from the launcher's Play on the stand-in engine. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
     @Before

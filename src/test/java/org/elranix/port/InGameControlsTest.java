@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** G10, G11, G13, G14: the controls a player uses inside the game, on the stand-in engine. */
+/** The controls a player uses inside the game, on the stand-in engine. */
 @RunWith(RobolectricTestRunner.class)
 public class InGameControlsTest {
     @Before

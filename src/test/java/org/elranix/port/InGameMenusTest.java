@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** G5 to G9: the menus and bars the game shows over the engine, driven as a player drives them. */
+/** The menus and bars the game shows over the engine, driven as a player drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class InGameMenusTest {
     /** Hit kinds: a UI element that is a text field, and the world. */

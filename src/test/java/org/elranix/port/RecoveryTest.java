@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G16: the neighborhood recovery panel in the launcher's failure dialog, and its moves. */
+/** The neighborhood recovery panel in the launcher's failure dialog, and its moves. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryTest {
     private Context context;

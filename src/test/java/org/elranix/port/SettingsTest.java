@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** G4: the interface settings dialog and the TS2 Extender option's own editors. */
+/** The interface settings dialog and the TS2 Extender option's own editors. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String INI = "[Splash]\nEnabled = false\n";

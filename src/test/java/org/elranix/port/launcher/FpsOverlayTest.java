@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
-/** G12: the performance overlay that the fps_counter choice asks for, fed by the engine. */
+/** The performance overlay that the fps_counter choice asks for, fed by the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class FpsOverlayTest {
     private static final String FRAME_TIMES = "Min / max frame time (ms): 10.0 / 20.0 (67 FPS)";

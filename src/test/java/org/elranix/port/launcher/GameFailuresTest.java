@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** G1's record and banner, G2's start failures and G3's engine callbacks, as the launcher sees them. */
+/** The launch record and update banner, the start failures and the engine callbacks, as the launcher sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameFailuresTest {
     @Before
