@@ -19,8 +19,8 @@ final class GamepadLayer extends View implements InputManager.InputDeviceListene
 	private static final float CURSOR_SPEED = 0.55F;
 	private static final float PRECISION_CURSOR_SPEED = 0.12F;
 	private static final float CAMERA_PAN_SPEED = 0.45F;
-	private static final float CAMERA_ROLL_SPEED = 0.9F;
-	private static final float CAMERA_TILT_SPEED = 1.2F;
+	private static final float CAMERA_TURN_SPEED = 0.9F;
+	private static final float CAMERA_ZOOM_SPEED = 1.2F;
 	private static final long SCROLL_REPEAT_MS = 150L;
 	private static final long TICK_MS = 16L;
 	private static final float MAX_DT = 0.05F;
@@ -65,13 +65,13 @@ final class GamepadLayer extends View implements InputManager.InputDeviceListene
 				x = Math.max(EDGE, Math.min(0.998F, x + p.x * speed * dt));
 				y = Math.max(EDGE, Math.min(0.998F, y + p.y * speed * dt));
 				float orbit = (p.right ? 1 : 0) - (p.left ? 1 : 0);
-				float roll = orbit * CAMERA_ROLL_SPEED * dt;
+				float turn = orbit * CAMERA_TURN_SPEED * dt;
 				// Zoom is right minus left, and each side takes the larger of its analog value and
 				// its button (a pressed button counts as 1). With both fully held it is 0.
-				float zoom = (Math.max(p.rt, p.rightTrigger ? 1F : 0F) - Math.max(p.lt, p.leftTrigger ? 1F : 0F)) * CAMERA_TILT_SPEED * dt;
-				if (p.rx != 0 || p.ry != 0 || roll != 0 || zoom != 0)
+				float zoom = (Math.max(p.rt, p.rightTrigger ? 1F : 0F) - Math.max(p.lt, p.leftTrigger ? 1F : 0F)) * CAMERA_ZOOM_SPEED * dt;
+				if (p.rx != 0 || p.ry != 0 || turn != 0 || zoom != 0)
 					GameActivity.nativeTouchCamera(p.tilt ? 0 : -p.rx * CAMERA_PAN_SPEED * dt,
-						p.tilt ? 0 : -p.ry * CAMERA_PAN_SPEED * dt, roll, zoom, p.tilt ? p.ry * dt : 0);
+						p.tilt ? 0 : -p.ry * CAMERA_PAN_SPEED * dt, turn, zoom, p.tilt ? p.ry * dt : 0);
 				active |= p.x != 0 || p.y != 0 || p.rx != 0 || p.ry != 0 || p.left || p.right ||
 					p.lt != 0 || p.rt != 0 || p.leftTrigger || p.rightTrigger;
 			}
@@ -110,7 +110,7 @@ final class GamepadLayer extends View implements InputManager.InputDeviceListene
 	{
 		InputDevice device = event.getDevice();
 		// With no device or range, a flat of 0 is used, which the clamp raises to 0.16.
-		android.view.InputDevice.MotionRange range = device == null ? null : device.getMotionRange(axis, event.getSource());
+		InputDevice.MotionRange range = device == null ? null : device.getMotionRange(axis, event.getSource());
 		return normalize(event.getAxisValue(axis), range == null ? 0F : range.getFlat());
 	}
 
