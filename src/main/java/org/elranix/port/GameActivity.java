@@ -1922,10 +1922,10 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     static native void nativeMouseButton(int button, boolean down);
     static native int nativeFpsLimit();
     static native long nativeTouchCursor();
-    static native boolean nativeTouchCamera(float x, float y, float dx, float dy, float width);
+    static native boolean nativeTouchCamera(float x, float y, float turn, float zoom, float pitch);
     static native void nativeTouchCameraContact(boolean down);
     static native boolean nativeTouchPan(float x, float y, float primaryX, float primaryY);
-    static native boolean nativeTouchPanCas(float width);
+    static native boolean nativeTouchPanCas(float delta);
     static native long nativeTouchReplaceText(byte[] bytes);
     static native byte[] nativeTouchReadText(float x, float y);
     static native long nativeTouchReplaceTextStatus(int serial);
@@ -1933,17 +1933,17 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     static native int nativeTouchContext();
     static native long nativeTouchGameSize();
     static native long nativeTouchLayoutEpoch();
-    static native boolean nativeTouchScroll(float x, float y, int wheelDelta,
-        int arrowDirection, long sourceContext, long sourceSize);
-    static native boolean nativeTouchFling(float x, float y, int dx, int dy,
-        long sourceContext, long sourceSize, long toolEpoch);
+    static native boolean nativeTouchScroll(float x, float y, int steps,
+        int context, long size, long epoch);
+    static native boolean nativeTouchFling(float x, float y, int steps, int context,
+        long size, long epoch, long owner);
     static native void nativeTouchStopFling();
     static native boolean nativeTouchRewards();
     static native boolean nativeTouchClearCatalog();
     static native boolean nativeTouchCatalogInfo(float x, float y, int context, long size,
         long epoch);
     static native int nativeTouchHitKind(float x, float y);
-    static native float[] nativeTouchUiPick(float radius, float fallbackX, float fallbackY);
+    static native float[] nativeTouchUiPick(float x, float y, float radius);
     static native boolean nativeTouchObjectPreview(long token);
     static native boolean nativeTouchObjectHeightCapable(long token);
     static native long nativeTouchHeightObject(float x, float y, long token, int mode, long size,
@@ -1954,17 +1954,17 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     static native void nativeCsCancelPoint();
     static native boolean nativeTouchToolMenu(int tool, int context, long size, long epoch);
     static native long nativeTouchToolToken();
-    static native long nativeTouchFillRoom(float x, float y, long sourceContext,
-        int toolKind, long toolSize, long toolToken);
+    static native long nativeTouchFillRoom(float x, float y, long token,
+        int context, long size, long epoch);
     static native long nativeTouchFillRoomStatus(int serial);
     static native int nativeTouchFillKind();
     static native int nativeTouchObjectCost();
-    static native long nativeTouchRotateObject(float x, float y, long sourceContext,
-        int toolKind, long toolSize, long toolToken, int arrowDirection);
+    static native long nativeTouchRotateObject(float x, float y, long token,
+        int context, long size, long epoch, int steps);
     static native long nativeTouchRotateObjectStatus(int serial);
     static native long nativeTouchSwipeFeedback();
     static native boolean nativeTouchFloorButtonUsed();
-    static native WorldTarget[] nativeTouchTargets(float x, float y, int sourceContext);
+    static native WorldTarget[] nativeTouchTargets(float x, float y, int radius);
     static native boolean nativeTouchConfirmTarget(int actor, int object, long sourceToken);
     private static native boolean nativeTouchPhoto();
     static native long nativeTouchScrollOwner();
