@@ -36,9 +36,10 @@ final class TouchLayer extends View {
   private static final int PIE_DISMISS = 1 << 14, PIE_ITEM = 1 << 15;
   static final int MORE_BUTTON = 1 << 7;
   /**
-   * HEIGHT also serves as the two-bit hit-kind mask. Kind 1 (ROTATE) is a UI element, kind 2
-   * (FILL) is the world, and kind 0 is nothing. The same values double as command kinds.
+   * HIT_KIND is the two-bit hit-kind mask. Kind HIT_UI is a UI element, kind HIT_WORLD is the
+   * world, and kind 0 is nothing. HEIGHT, ROTATE and FILL are command kinds.
    */
+  private static final int HIT_KIND = 3, HIT_UI = 1, HIT_WORLD = 2;
   private static final int HEIGHT = 3, ROTATE = 1;
   private static final int FILL = 2, CS_MOVE = 3, CS_UP = 5, CS_CANCEL = 6;
   private static final int TOWN_LOT_TOOL = 7;
@@ -128,7 +129,7 @@ final class TouchLayer extends View {
       heldButton = true;
     }
     // Long press on a plain UI element becomes a right click.
-    if (!consumed && (originKind & HEIGHT) == ROTATE &&
+    if (!consumed && (originKind & HIT_KIND) == HIT_UI &&
         (originKind & 0x14) == 0 && stableOrigin()) {
       consumed = true;
       pending = new Click(downX, downY, originKind, originContext, originToken);
@@ -137,7 +138,7 @@ final class TouchLayer extends View {
     }
     // Fill arming needs fill kind 1 or 2, tool 3, BUILD, and no held input, pending click or held
     // keys.
-    if ((originFillKind == 1 || originFillKind == 2) && (originKind & HEIGHT) == FILL &&
+    if ((originFillKind == 1 || originFillKind == 2) && (originKind & HIT_KIND) == HIT_WORLD &&
         (int) originToken == 3 && originContext == BUILD && !held && pending == null &&
         keys.isEmpty() && stableOrigin()) {
       fillArmed = true;
@@ -204,7 +205,7 @@ final class TouchLayer extends View {
     // preview at the touch point instead of releasing it.
     boolean pickup = token != value && (int) token == 1 &&
         (int) value == 2 && originToken == token &&
-        (originKind & HEIGHT) == FILL &&
+        (originKind & HIT_KIND) == HIT_WORLD &&
         (originContext == BUY || originContext == BUILD) &&
         pickupAnchor != null && pickupAnchor.expected == token &&
         !stream && !camera && !singleCamera && stableOriginForPickup();
@@ -216,8 +217,8 @@ final class TouchLayer extends View {
     // When the tool token changes, any world capture tied to the old tool is released. The
     // exception is the pickup case above.
     if (token != value &&
-        (fillArmed || (held && (originKind & HEIGHT) == FILL) ||
-        (pending != null && (pending.kind & HEIGHT) == FILL &&
+        (fillArmed || (held && (originKind & HIT_KIND) == HIT_WORLD) ||
+        (pending != null && (pending.kind & HIT_KIND) == HIT_WORLD &&
         (!pending.down || pending.capturesWorld()) && !pickup) ||
         cameraContact && pointer >= 0)) {
       releaseAll();
@@ -273,7 +274,7 @@ final class TouchLayer extends View {
         ((currentContext & LIVE) != 0 && currentTool == 0);
     return gesturePan &&
         (currentContext & (BLOCKERS | CAS | TEXT_FOCUS)) == 0 &&
-        ((value & HEIGHT) == FILL ||
+        ((value & HIT_KIND) == HIT_WORLD ||
          (value & PAN_BACKGROUND) != 0);
   }
 
@@ -305,7 +306,7 @@ final class TouchLayer extends View {
     }
 
     boolean matches() {
-      return environmentMatches() && (int) expected == FILL &&
+      return environmentMatches() && (int) expected == 2 &&
           GameActivity.nativeTouchToolToken() == expected;
     }
   }
@@ -524,7 +525,7 @@ final class TouchLayer extends View {
         originSize = GameActivity.nativeTouchGameSize();
         originEpoch = GameActivity.nativeTouchLayoutEpoch();
         pending = new Click(picked[1] * getWidth(), picked[2] * getHeight(),
-            ROTATE, currentContext, GameActivity.nativeTouchToolToken());
+            HIT_UI, currentContext, GameActivity.nativeTouchToolToken());
         pending.button = 1;
         pending.press.run();
         return;
@@ -534,12 +535,12 @@ final class TouchLayer extends View {
     final int code;
     boolean clearCatalog = false;
     if ((optionsContext & (MODAL | OPTIONS | TEXT_FOCUS)) == OPTIONS) {
-      int modalContext = optionsContext & (TOWN | BUY | BUILD | LIVE);
-      if (modalContext == 0) modalContext = optionReturnContext;
+      int returnContext = optionsContext & (TOWN | BUY | BUILD | LIVE);
+      if (returnContext == 0) returnContext = optionReturnContext;
       // Virtual-key codes F2, F3 and F1.
-      code = modalContext == TOWN ? ESC :
-          modalContext == BUY ? 113 :
-          modalContext == BUILD ? 114 : 112;
+      code = returnContext == TOWN ? ESC :
+          returnContext == BUY ? 113 :
+          returnContext == BUILD ? 114 : 112;
     } else {
       int currentTool = (int) GameActivity.nativeTouchToolToken();
       code =
@@ -611,7 +612,7 @@ final class TouchLayer extends View {
     int picked = hit(x, y);
     int currentContext = GameActivity.nativeTouchContext();
     long currentToken = GameActivity.nativeTouchToolToken();
-    return !retired && !blocked && (picked & HEIGHT) == FILL &&
+    return !retired && !blocked && (picked & HIT_KIND) == HIT_WORLD &&
         (currentContext & ~TEXT_FOCUS) == (contextSnapshot & ~TEXT_FOCUS) &&
         (currentContext & BLOCKERS) == 0 &&
         currentToken == value &&
@@ -645,10 +646,10 @@ final class TouchLayer extends View {
   }
 
   boolean objectControlsVisible() {
-    int object = GameActivity.nativeTouchContext();
+    int currentContext = GameActivity.nativeTouchContext();
     return !retired && !blocked &&
-        (object == BUY || object == BUILD) &&
-        (int) GameActivity.nativeTouchToolToken() == FILL;
+        (currentContext == BUY || currentContext == BUILD) &&
+        (int) GameActivity.nativeTouchToolToken() == 2;
   }
 
   boolean canUseObjectPreview() {
@@ -678,7 +679,7 @@ final class TouchLayer extends View {
     consumed = true;
     if (!validate(previous.x, previous.y, previous.expected, previous.mode) ||
         !previous.matches()) return;
-    pending = new Click(previous.x, previous.y, FILL,
+    pending = new Click(previous.x, previous.y, HIT_WORLD,
         previous.mode, previous.expected, previous);
     handler.postDelayed(pending.press, 50);
   }
@@ -772,7 +773,7 @@ final class TouchLayer extends View {
     if ((picked & 0x60) != 0) {
       GameActivity.nativeTouchScroll(x, y, steps, currentContext,
           GameActivity.nativeTouchGameSize(), GameActivity.nativeTouchLayoutEpoch());
-    } else if ((picked & HEIGHT) == ROTATE) {
+    } else if ((picked & HIT_KIND) == HIT_UI) {
       GameActivity.nativeMouseWarp(x, y);
       GameActivity.nativeMouseWheel(steps * 120);
     }
@@ -791,7 +792,7 @@ final class TouchLayer extends View {
           (float) originHeight / (originSize >>> 32));
       point(x + compensation * sourceScale, y);
     }
-    heldWorld = (originKind & HEIGHT) == FILL &&
+    heldWorld = (originKind & HIT_KIND) == HIT_WORLD &&
         (originContext & CAS) == 0;
   }
 
@@ -857,9 +858,9 @@ final class TouchLayer extends View {
   private void movePair(MotionEvent event) {
     float[] values = pair(event);
     if (values == null) return;
-    int now = GameActivity.nativeTouchContext();
-    if ((now & ~TEXT_FOCUS) != (originContext & ~TEXT_FOCUS) ||
-        (now & BLOCKERS) != 0 || ((now & TEXT_FOCUS) != 0 && (now & CAS) == 0)) {
+    int currentContext = GameActivity.nativeTouchContext();
+    if ((currentContext & ~TEXT_FOCUS) != (originContext & ~TEXT_FOCUS) ||
+        (currentContext & BLOCKERS) != 0 || ((currentContext & TEXT_FOCUS) != 0 && (currentContext & CAS) == 0)) {
       cancelWorldCapture();
       return;
     }
@@ -875,7 +876,7 @@ final class TouchLayer extends View {
       if (delta < -Math.PI) delta += 2 * Math.PI;
       turnRest += delta;
       if (Math.abs(turnRest) > Math.PI / 4 && canUseObjectPreview()) {
-        rotateObjectPreview(turnRest > 0 ? ROTATE : -ROTATE);
+        rotateObjectPreview(turnRest > 0 ? 1 : -1);
         turnRest = 0;
       }
       camAngle = values[3];
@@ -890,12 +891,11 @@ final class TouchLayer extends View {
       float zoom =
           camDistance > 0 && values[2] > 0 ?
           (float) Math.log(values[2] / camDistance) : 0;
-      if ((now & CAS) != 0 && camDistance > 0 && values[2] > 0) {
+      if ((currentContext & CAS) != 0 && camDistance > 0 && values[2] > 0) {
         // In CAS the log span ratio is tripled, and each ln(1.15) ≈ 0.1398 of it sends one wheel
         // notch. Example: doubling the span gives 3·ln2 ≈ 2.08, which is 14 notches, and the
         // remainder carries over.
-        zoomRest += (float) Math.log(values[2] / camDistance) *
-            ((now & CAS) != 0 ? 3 : 1);
+        zoomRest += (float) Math.log(values[2] / camDistance) * 3;
         float log115 = (float) Math.log(1.15);
         while (Math.abs(zoomRest) >= log115) {
           GameActivity.nativeMouseWheel(zoomRest > 0 ? 120 : -120);
@@ -956,7 +956,7 @@ final class TouchLayer extends View {
             zoomRest -= value * step;
           }
         }
-      } else if ((now & (CAS | TEXT_FOCUS)) == 0) {
+      } else if ((currentContext & (CAS | TEXT_FOCUS)) == 0) {
         float screenY = values[1] - camY;
         float verticalPan = values[2] * (float) Math.sin(values[3]) - camDistance * (float) Math.sin(camAngle);
         verticalPan *= 0.5f;
@@ -1170,7 +1170,7 @@ final class TouchLayer extends View {
       // A pending UI click is completed at once so its press and release both reach the game. A
       // pending world click is abandoned instead.
       if (pending != null) {
-        if ((pending.kind & HEIGHT) == ROTATE) pending.finishUi();
+        if ((pending.kind & HIT_KIND) == HIT_UI) pending.finishUi();
         else releaseAll();
       }
       if (retired || blocked) return true;
@@ -1228,7 +1228,7 @@ final class TouchLayer extends View {
       scrollRest = 0;
       stream = true;
       trackChord(event);
-      cameraContact((originKind & HEIGHT) == FILL && navigation() &&
+      cameraContact((originKind & HIT_KIND) == HIT_WORLD && navigation() &&
           (originContext & (BLOCKERS | CAS | TEXT_FOCUS)) == 0);
       widgetSwipe = GamePreferences.uiSwipeControls() &&
           (originKind & (SWIPE_HORIZONTAL | SWIPE_VERTICAL)) != 0;
@@ -1241,23 +1241,23 @@ final class TouchLayer extends View {
         consumed = true;
         return true;
       }
-      if ((originKind & HEIGHT) == 0) { consumed = true; return true; }
+      if ((originKind & HIT_KIND) == 0) { consumed = true; return true; }
       if ((originKind & PIE_DISMISS) != 0) return true;
-      if ((originKind & HEIGHT) == FILL && !navigation() && (tool < 2 || token == 0)) {
+      if ((originKind & HIT_KIND) == HIT_WORLD && !navigation() && (tool < 2 || token == 0)) {
         consumed = true;
         GameActivity.touchNotice(GameActivity.text(R.string.choose_tool));
         return true;
       }
       boolean dragCamera = (originKind & PAN_BACKGROUND) != 0 && navigation() &&
           (originContext & CAS) == 0;
-      if (((originKind & HEIGHT) != FILL || !navigation() ||
+      if (((originKind & HIT_KIND) != HIT_WORLD || !navigation() ||
           (originContext & CAS) != 0) && !dragCamera) warp(downX, downY);
-      if ((originKind & HEIGHT) == FILL && tool == FILL &&
+      if ((originKind & HIT_KIND) == HIT_WORLD && tool == 2 &&
           (originContext == BUY || originContext == BUILD)) previewObject(downX, downY);
       // The long press fires after 450 ms. It is not scheduled on pie items or on castaway world
       // touches.
       if ((originKind & PIE_ITEM) == 0 &&
-          (!castaway || (originKind & HEIGHT) != FILL))
+          (!castaway || (originKind & HIT_KIND) != HIT_WORLD))
         handler.postDelayed(longPress, 450);
       GameActivity.touchObjectControlsChanged();
       return true;
@@ -1288,12 +1288,12 @@ final class TouchLayer extends View {
       // held button or pending click, and every finger on a world hit.
       if (!castaway && event.getPointerCount() == 3 && chordPossible &&
           event.getEventTime() - chordTime <= 250 && !held && pending == null &&
-          (originKind & HEIGHT) == FILL &&
+          (originKind & HIT_KIND) == HIT_WORLD &&
           (originContext == LIVE || originContext == BUY || originContext == BUILD) &&
           stableOrigin()) {
         boolean allSims = true;
         for (int i = 0; i < 3; i++) {
-          if ((hit(event.getX(i), event.getY(i)) & HEIGHT) != FILL) allSims = false;
+          if ((hit(event.getX(i), event.getY(i)) & HIT_KIND) != HIT_WORLD) allSims = false;
         }
         if (allSims && stableOrigin()) {
           cameraContact(false);
@@ -1313,7 +1313,7 @@ final class TouchLayer extends View {
         cancelWorldCapture();
         return true;
       }
-      if (preview != null && (originKind & HEIGHT) == FILL &&
+      if (preview != null && (originKind & HIT_KIND) == HIT_WORLD &&
           tool == 2 && (longPressed || dragging) && stableOrigin()) {
         second = pressed;
         objectTwist = true;
@@ -1325,7 +1325,7 @@ final class TouchLayer extends View {
       }
       if (held) {
         if (heldWorld) cancelWorldCapture();
-        else if ((originKind & HEIGHT) == FILL) {
+        else if ((originKind & HIT_KIND) == HIT_WORLD) {
           GameActivity.nativeMouseButton(0, false);
           held = false;
           consumed = true;
@@ -1336,12 +1336,12 @@ final class TouchLayer extends View {
         consumed = true;
         return true;
       }
-      if ((originKind & HEIGHT) == FILL && cameraAllowed() &&
+      if ((originKind & HIT_KIND) == HIT_WORLD && cameraAllowed() &&
           (originContext & CAS) == 0) cameraContact(true);
       int pick = hit(event.getX(actionIndex), event.getY(actionIndex));
-      int now = GameActivity.nativeTouchContext();
-      if ((now & ~TEXT_FOCUS) != (originContext & ~TEXT_FOCUS) ||
-          (now & BLOCKERS) != 0) {
+      int currentContext = GameActivity.nativeTouchContext();
+      if ((currentContext & ~TEXT_FOCUS) != (originContext & ~TEXT_FOCUS) ||
+          (currentContext & BLOCKERS) != 0) {
         cameraContact(false);
         consumed = true;
         return true;
@@ -1350,37 +1350,37 @@ final class TouchLayer extends View {
       // A second finger landing on the world within 220 ms, with a tool active, arms a two-finger
       // cancel tap. It fires back() if lifted within 450 ms of the first touch.
       cancelTap = (originContext & (BUY | BUILD)) != 0 &&
-          (originKind & HEIGHT) == FILL && (pick & HEIGHT) == FILL &&
+          (originKind & HIT_KIND) == HIT_WORLD && (pick & HIT_KIND) == HIT_WORLD &&
           tool >= 2 && originToken != 0 && chordPossible &&
           event.getEventTime() - chordTime <= 220;
-      int pickKind = pick & HEIGHT;
-      boolean worldOrigin = (originKind & HEIGHT) == FILL ||
+      int pickKind = pick & HIT_KIND;
+      boolean worldOrigin = (originKind & HIT_KIND) == HIT_WORLD ||
           ((originKind & PAN_BACKGROUND) != 0 && navigation());
-      boolean worldPick = pickKind == FILL ||
-          (pickKind == ROTATE && (pick & PAN_BACKGROUND) != 0 && navigation());
-      boolean uiGrab = (originKind & HEIGHT) == ROTATE && worldPick &&
+      boolean worldPick = pickKind == HIT_WORLD ||
+          (pickKind == HIT_UI && (pick & PAN_BACKGROUND) != 0 && navigation());
+      boolean uiGrab = (originKind & HIT_KIND) == HIT_UI && worldPick &&
           (originKind & PIE_DISMISS) == 0;
-      boolean space = (now & (CAS | TEXT_FOCUS)) == 0 && (originContext & CAS) == 0 &&
-          pending == null && !held && (uiGrab || (worldOrigin && pickKind == ROTATE));
-      if (((originKind & HEIGHT) == FILL && pickKind == FILL || space) && cameraAllowed() &&
-          ((now & TEXT_FOCUS) == 0 || (now & CAS) != 0)) {
+      boolean space = (currentContext & (CAS | TEXT_FOCUS)) == 0 && (originContext & CAS) == 0 &&
+          pending == null && !held && (uiGrab || (worldOrigin && pickKind == HIT_UI));
+      if (((originKind & HIT_KIND) == HIT_WORLD && pickKind == HIT_WORLD || space) && cameraAllowed() &&
+          ((currentContext & TEXT_FOCUS) == 0 || (currentContext & CAS) != 0)) {
         camera = true;
         if (!castaway) {
           if (uiGrab) {
-            if (navigation() && pickKind == FILL) {
+            if (navigation() && pickKind == HIT_WORLD) {
               point(event.getX(actionIndex), event.getY(actionIndex));
             }
           } else if (!navigation() || (originContext & CAS) != 0) warp(downX, downY);
         }
-      } else if ((now & CAS) != 0 && (originKind & HEIGHT) == ROTATE &&
-          pickKind == ROTATE) {
+      } else if ((currentContext & CAS) != 0 && (originKind & HIT_KIND) == HIT_UI &&
+          pickKind == HIT_UI) {
         uiPan = true;
       } else {
         cameraContact(false);
         consumed = true;
         if (!cancelTap) return true;
       }
-      cameraContact(camera && (now & CAS) == 0);
+      cameraContact(camera && (currentContext & CAS) == 0);
       float[] values = pair(event);
       if (values == null) { cameraContact(false); consumed = true; uiPan = false; camera = false; return true; }
       camX = values[0];
@@ -1453,14 +1453,14 @@ final class TouchLayer extends View {
           if (!stableOrigin()) { releaseAll(); return true; }
           // A background drag in a navigation context is converted into a world pan from this
           // point on.
-          originKind = FILL;
+          originKind = HIT_WORLD;
           cameraContact(true);
         }
-        if (widgetSwipe || ((originKind & HEIGHT) == FILL && navigation() && (originContext & CAS) == 0)) {
+        if (widgetSwipe || ((originKind & HIT_KIND) == HIT_WORLD && navigation() && (originContext & CAS) == 0)) {
           lastX = gestureX;
           lastY = gestureY;
         }
-        if ((originKind & HEIGHT) == ROTATE) {
+        if ((originKind & HIT_KIND) == HIT_UI) {
           // UI elements flagged 0x4 are dragged with the mouse button held.
           if (!widgetSwipe && (originKind & 0x4) != 0) {
             if (!stableOrigin()) { releaseAll(); return true; }
@@ -1487,9 +1487,8 @@ final class TouchLayer extends View {
           float detent = horizontal ? 64 : 40;
           // Steps round half away from zero in detents of 64 dp horizontally or 40 dp vertically,
           // capped at ±8. Example: 96 dp horizontally gives 1.5 + 0.5, which is 2 steps.
-          float clamped = Math.max(-8, Math.min(8, (int) Math.copySign(
+          int steps = Math.max(-8, Math.min(8, (int) Math.copySign(
               (int) (Math.abs(scrollRest) / detent + 0.5f), scrollRest)));
-          int steps = (int) clamped;
           if (steps != 0 && !chooserPaged &&
               GameActivity.nativeTouchScroll(gestureX / originWidth, gestureY / originHeight,
                   steps, originContext, originSize, originEpoch)) {
@@ -1509,7 +1508,7 @@ final class TouchLayer extends View {
         if ((originKind & 0x41) == 0x41 &&
             (originContext == BUY || originContext == BUILD) &&
             (catalogDrag || currentY < downY - threshold ||
-            (hit(currentX, currentY) & HEIGHT) == FILL)) {
+            (hit(currentX, currentY) & HIT_KIND) == HIT_WORLD)) {
           if (!catalogDrag) {
             if (pending == null) {
               click(downX, downY);
@@ -1519,9 +1518,9 @@ final class TouchLayer extends View {
             hit(currentX, currentY);
           }
           syncToolToken(GameActivity.nativeTouchToolToken());
-          if (tool == FILL && (hit(currentX, currentY) & HEIGHT) == FILL) {
+          if (tool == 2 && (hit(currentX, currentY) & HIT_KIND) == HIT_WORLD) {
             originToken = token;
-            originKind = FILL;
+            originKind = HIT_WORLD;
             originContext = GameActivity.nativeTouchContext();
             previewObject(currentX, currentY);
           }
@@ -1531,17 +1530,17 @@ final class TouchLayer extends View {
         }
         if (held) {
           // CAS world drags keep Y at downY, so only horizontal motion reaches the game.
-          point(currentX, (originContext & CAS) != 0 && (originKind & HEIGHT) == FILL
+          point(currentX, (originContext & CAS) != 0 && (originKind & HIT_KIND) == HIT_WORLD
               ? downY : currentY);
-        } else if ((originKind & HEIGHT) == ROTATE &&
+        } else if ((originKind & HIT_KIND) == HIT_UI &&
             (originKind & 0x8) != 0) {
           scrollBy(currentX - lastX, currentY - lastY, false);
-        } else if ((originKind & HEIGHT) == FILL && townLotGesture()) {
+        } else if ((originKind & HIT_KIND) == HIT_WORLD && townLotGesture()) {
           if (stableOrigin()) point(currentX, currentY);
           else releaseAll();
         } else if (tool == 2) {
           previewObject(currentX, currentY);
-        } else if ((originKind & HEIGHT) == FILL) {
+        } else if ((originKind & HIT_KIND) == HIT_WORLD) {
           pan(currentX - lastX, currentY - lastY);
         }
       }
@@ -1596,13 +1595,13 @@ final class TouchLayer extends View {
       // under the finger.
       if (action == MotionEvent.ACTION_UP && pressed == pointer &&
           (singleCamera || (dragging && !held && !consumed &&
-          !multi && (originKind & HEIGHT) == FILL &&
+          !multi && (originKind & HIT_KIND) == HIT_WORLD &&
           navigation() && (originContext & CAS) == 0)) && stableOrigin()) {
         pan(event.getX(actionIndex) - lastX, event.getY(actionIndex) - lastY);
       }
       if (action == MotionEvent.ACTION_UP && pressed == pointer &&
           dragging && !consumed && !multi &&
-          (originKind & HEIGHT) == FILL && townLotGesture() &&
+          (originKind & HIT_KIND) == HIT_WORLD && townLotGesture() &&
           stableOrigin()) {
         point(event.getX(actionIndex), event.getY(actionIndex));
       }
@@ -1642,7 +1641,7 @@ final class TouchLayer extends View {
           // A held button that never moved past the threshold is released at its original point.
           if (heldButton && !tapMoved) point(downX, downY);
           else point(event.getX(actionIndex), (originContext & CAS) != 0 &&
-              (originKind & HEIGHT) == FILL ? downY : event.getY(actionIndex));
+              (originKind & HIT_KIND) == HIT_WORLD ? downY : event.getY(actionIndex));
           GameActivity.nativeMouseButton(0, false);
           heldButton = false;
           heldWorld = false;
@@ -1650,9 +1649,9 @@ final class TouchLayer extends View {
         } else if (!consumed && !longPressed && !multi &&
             ((!tapMoved && (event.getEventTime() - chordTime < 450 ||
             (originKind & (PIE_DISMISS | PIE_ITEM)) != 0)) ||
-            (tool == 2 && (originKind & HEIGHT) == FILL)) &&
-            (!dragging || (tool == 2 && (originKind & HEIGHT) == FILL))) {
-          if ((originKind & HEIGHT) == ROTATE) click(downX, downY);
+            (tool == 2 && (originKind & HIT_KIND) == HIT_WORLD)) &&
+            (!dragging || (tool == 2 && (originKind & HIT_KIND) == HIT_WORLD))) {
+          if ((originKind & HIT_KIND) == HIT_UI) click(downX, downY);
           else if (tool == 2 &&
               (originContext == BUY || originContext == BUILD)) {
             previewObject(event.getX(actionIndex), event.getY(actionIndex));
@@ -1801,19 +1800,19 @@ final class TouchLayer extends View {
           return;
         }
         cameraContact(false);
-        if (castaway && (kind & HEIGHT) == FILL) {
+        if (castaway && (kind & HIT_KIND) == HIT_WORLD) {
           if (worldMatches()) GameActivity.nativeCsPoint(x / width, y / height, 0, epoch);
           pending = null;
           return;
         }
-        boolean choose = (kind & HEIGHT) == FILL &&
+        boolean choose = (kind & HIT_KIND) == HIT_WORLD &&
             mode == LIVE &&
             ((int) expected == 0 || (int) expected == 1);
         // A world click needs a still-valid placement preview and, unless it is a Sims choice
         // click, a world hit with the same context and tool. A UI click only needs the context,
         // ignoring text focus, to be unchanged. On any failure the click is dropped without
         // sending input.
-        if ((kind & HEIGHT) == FILL
+        if ((kind & HIT_KIND) == HIT_WORLD
             ? placement != null && !placement.matches() ||
                 !choose && !validate(x, y, expected, mode) ||
                 placement != null && !placement.matches()
@@ -1861,7 +1860,7 @@ final class TouchLayer extends View {
     }
 
     boolean capturesWorld() {
-      return (kind & HEIGHT) == FILL && (mode & (BUY | BUILD)) != 0 && (int) expected >= 2;
+      return (kind & HIT_KIND) == HIT_WORLD && (mode & (BUY | BUILD)) != 0 && (int) expected >= 2;
     }
 
     boolean worldMatches() {
@@ -1891,7 +1890,7 @@ final class TouchLayer extends View {
       shifted = choose && testingCheats &&
           GameActivity.nativeTestingCheats();
       if (shifted) key(160, true);
-      if (button == 0 && (kind & HEIGHT) == FILL &&
+      if (button == 0 && (kind & HIT_KIND) == HIT_WORLD &&
           (int) expected == 1 && (mode == BUY || mode == BUILD)) {
         // Only a left world click with tool 1 in BUY or BUILD is remembered as the anchor for a
         // later switch to tool 2.
