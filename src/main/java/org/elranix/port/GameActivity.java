@@ -93,7 +93,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     private Button placeButton;
     private Button cancelButton;
     private TextView objectCost;
-    private Button helpButton;
+    private Button settingsButton;
     private Button toolsButton;
     private LinearLayout photoControls;
     private FrameLayout targetRadiusPanel;
@@ -542,15 +542,15 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
             if (active == this && started) touch.cancelObjectPreview();
             refreshObjectControls();
         });
-        helpButton = objectButton(text(R.string.interface_settings), "⚙");
-        helpButton.setContentDescription(text(R.string.interface_settings));
-        helpButton.setVisibility(View.GONE);
+        settingsButton = objectButton(text(R.string.interface_settings), "⚙");
+        settingsButton.setContentDescription(text(R.string.interface_settings));
+        settingsButton.setVisibility(View.GONE);
         FrameLayout.LayoutParams settings = new FrameLayout.LayoutParams(
             Math.round(52 * density), Math.round(48 * density),
             Gravity.TOP | Gravity.RIGHT);
         settings.rightMargin = settings.topMargin = Math.round(8 * density);
-        root.addView(helpButton, settings);
-        helpButton.setOnClickListener(ignored -> {
+        root.addView(settingsButton, settings);
+        settingsButton.setOnClickListener(ignored -> {
             if (active == this && started) showTouchSettings();
         });
         testingCheats = new CheckBox(this);
@@ -583,9 +583,9 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         area.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         // Progress 0..44 maps to radius 4..48 through progress + 4, so the diameter shown is
         // 8..96. A saved radius outside 4..48 is clamped by the SeekBar.
-        area.setMax(44);
+        area.setMax(GamePreferences.MAX_TARGET_RADIUS - GamePreferences.MIN_TARGET_RADIUS);
         int savedRadius = GamePreferences.targetRadius();
-        area.setProgress(savedRadius - 4);
+        area.setProgress(savedRadius - GamePreferences.MIN_TARGET_RADIUS);
         area.setContentDescription(text(R.string.target_area_diameter, savedRadius * 2));
         area.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -593,7 +593,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
                 // Only user drags save the radius. Programmatic setProgress calls are not echoed
                 // into preferences.
                 if (!user) return;
-                int radius = progress + 4;
+                int radius = progress + GamePreferences.MIN_TARGET_RADIUS;
                 GamePreferences.targetRadius(radius);
                 seekBar.setContentDescription(text(R.string.target_area_diameter, radius * 2));
                 targetRadiusHint.setVisibility(View.GONE);
@@ -671,7 +671,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
     }
 
     private boolean canUsePhotoControls(int context) {
-        return active == this && started && context == 128 && !inputOverlayOpen()
+        return active == this && started && context == TouchLayer.LIVE && !inputOverlayOpen()
             && nativeTouchPhoto();
     }
 
@@ -749,7 +749,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 
     private boolean toolMenuValid() {
         return active == this && started
-            && (toolMenuContext == 256 || toolMenuContext == 512)
+            && (toolMenuContext == TouchLayer.BUY || toolMenuContext == TouchLayer.BUILD)
             && nativeTouchContext() == toolMenuContext
             && nativeTouchGameSize() == toolMenuSize
             && nativeTouchLayoutEpoch() == toolMenuEpoch;
@@ -857,17 +857,19 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         if (!allowTestingCheats && testingCheats.isChecked())
             testingCheats.setChecked(false);
         boolean showTestingCheats =
-            interactive && firstFrame && allowTestingCheats && context == 128;
+            interactive && firstFrame && allowTestingCheats && context == TouchLayer.LIVE;
         testingCheats.setVisibility(showTestingCheats ? View.VISIBLE : View.GONE);
         if (showTestingCheats && hasWindowFocus()
             && GamePreferences.takeTestingCheatsHint(getIntent().hasExtra("userdata"))) {
             touchNotice(text(R.string.testing_cheats_hint));
         }
         photoControls.setVisibility(canUsePhotoControls(context) ? View.VISIBLE : View.GONE);
-        // Bits 0x413 of the context must leave exactly 0x002 set for the settings button to show.
+        // Of MODAL, OPTIONS, LOADING and TEXT_FOCUS, only OPTIONS may be set for the settings
+        // button to show.
         boolean settings = active == this && started && !inputOverlayOpen()
-            && (context & 0x413) == 0x002;
-        helpButton.setVisibility(settings ? View.VISIBLE : View.GONE);
+            && (context & (TouchLayer.MODAL | TouchLayer.OPTIONS | TouchLayer.LOADING
+                | TouchLayer.TEXT_FOCUS)) == TouchLayer.OPTIONS;
+        settingsButton.setVisibility(settings ? View.VISIBLE : View.GONE);
         boolean targetRadius = settings && hasWindowFocus() && touch.optionsInLot(context);
         targetRadiusPanel.setVisibility(targetRadius ? View.VISIBLE : View.GONE);
         targetRadiusTextPanel.setVisibility(targetRadius ? View.VISIBLE : View.GONE);
@@ -879,7 +881,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         touch.showTargetArea(targetRadius ? GamePreferences.targetRadius() : 0);
         boolean tools = active == this && started && !inputOverlayOpen()
             && GamePreferences.showGameTools()
-            && (context == 256 || context == 512);
+            && (context == TouchLayer.BUY || context == TouchLayer.BUILD);
         toolsButton.setVisibility(tools ? View.VISIBLE : View.GONE);
         // Negative cost means none, and hides the label.
         int cost = objects ? nativeTouchObjectCost() : -1;
@@ -956,12 +958,12 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         panel.topMargin = safeTop;
         panel.bottomMargin = safeBottom;
         objectControls.setLayoutParams(panel);
-        FrameLayout.LayoutParams settings = (FrameLayout.LayoutParams) helpButton.getLayoutParams();
+        FrameLayout.LayoutParams settings = (FrameLayout.LayoutParams) settingsButton.getLayoutParams();
         settings.leftMargin = safeLeft;
         settings.rightMargin = safeRight + Math.round(8 * getResources().getDisplayMetrics().density);
         settings.topMargin = safeTop + Math.round(8 * getResources().getDisplayMetrics().density);
         settings.bottomMargin = safeBottom;
-        helpButton.setLayoutParams(settings);
+        settingsButton.setLayoutParams(settings);
         FrameLayout.LayoutParams cheats = (FrameLayout.LayoutParams) testingCheats.getLayoutParams();
         cheats.rightMargin = settings.rightMargin;
         cheats.topMargin = settings.topMargin;
@@ -1023,11 +1025,11 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         String language = System.getenv("S2_STEAM_LANGUAGE");
         if (language == null || language.isEmpty()) language = System.getenv("S2_LANGUAGE");
         if (language == null || language.isEmpty()) language = launch.option("game_language");
-        Configuration resources = new Configuration(getResources().getConfiguration());
-        resources.setLocale(GamePreferences.gameLocale(language, Locale.getDefault()));
+        Configuration configuration = new Configuration(getResources().getConfiguration());
+        configuration.setLocale(GamePreferences.gameLocale(language, Locale.getDefault()));
         // All UI strings come from this locale-configured context rather than the activity, so
         // they follow the game language.
-        strings = createConfigurationContext(resources);
+        strings = createConfigurationContext(configuration);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (Build.VERSION.SDK_INT >= 33) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -1354,7 +1356,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
 
     private void showTimeHint() {
         if (active != this || !started || !firstFrame || !hasWindowFocus()
-            || settingsDialog != null || nativeTouchContext() != 128
+            || settingsDialog != null || nativeTouchContext() != TouchLayer.LIVE
             || inputOverlayOpen() || textSerial != 0
             || !GamePreferences.uiSwipeControls() || GamePreferences.timeHintShown()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.PortDialog);
@@ -1493,7 +1495,7 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         if (GamePreferences.floorHintShown() || !firstFrame || !hasWindowFocus()
             || inputOverlayOpen() || textSerial != 0) return;
         int context = nativeTouchContext();
-        if ((context == 128 || context == 256 || context == 512)
+        if ((context == TouchLayer.LIVE || context == TouchLayer.BUY || context == TouchLayer.BUILD)
             && nativeTouchFloorButtonUsed()) {
             touchNotice(text(R.string.floor_swipe_hint));
             GamePreferences.markFloorHintShown();
