@@ -104,20 +104,20 @@ public final class Tombstone {
         }
         for (byte[] threadBytes : threads) {
             Reader thread = new Reader(threadBytes);
-            byte[] frames = null;
+            byte[] threadData = null;
             long id = -1;
             while (thread.more()) {
                 int tag = (int) thread.varint();
                 if (tag == 8) {
                     id = thread.varint();
                 } else if (tag == 18) {
-                    frames = thread.bytes();
+                    threadData = thread.bytes();
                 } else {
                     thread.skip(tag & 7);
                 }
             }
-            if (frames != null && (id == crashedTid || threads.size() == 1)) {
-                tombstone.readThread(frames, id);
+            if (threadData != null && (id == crashedTid || threads.size() == 1)) {
+                tombstone.readThread(threadData, id);
                 break;
             }
         }
@@ -178,8 +178,8 @@ public final class Tombstone {
     }
 
     private static String frame(byte[] data, int index) {
+        String file = null;
         String function = null;
-        String map = null;
         String buildId = null;
         long pc = 0;
         long offset = 0;
@@ -191,11 +191,11 @@ public final class Tombstone {
             if (field == 1 && wire == 0) {
                 pc = reader.varint();
             } else if (field == 4 && wire == 2) {
-                map = reader.string();
+                function = reader.string();
             } else if (field == 5 && wire == 0) {
                 offset = reader.varint();
             } else if (field == 6 && wire == 2) {
-                function = reader.string();
+                file = reader.string();
             } else if (field == 8 && wire == 2) {
                 buildId = reader.string();
             } else {
@@ -203,10 +203,10 @@ public final class Tombstone {
             }
         }
         StringBuilder text = new StringBuilder(String.format(Locale.ROOT, "#%02d pc %016x  ", index, pc));
-        text.append(function == null || function.isEmpty() ? "<unknown>"
-                : function.substring(function.lastIndexOf('/') + 1));
-        if (map != null && !map.isEmpty()) {
-            text.append(" (").append(clip(map, 120)).append(offset != 0 ? "+" + offset : "").append(')');
+        text.append(file == null || file.isEmpty() ? "<unknown>"
+                : file.substring(file.lastIndexOf('/') + 1));
+        if (function != null && !function.isEmpty()) {
+            text.append(" (").append(clip(function, 120)).append(offset != 0 ? "+" + offset : "").append(')');
         }
         if (buildId != null && !buildId.isEmpty()) {
             text.append(" BuildId: ").append(buildId);
