@@ -22,10 +22,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
-/// Explanations for failures, with technical detail kept below them.
 /**
- * As an IOException it can pass through I/O code paths unchanged; code holds one of the constants
- * below.
+ * Explanations for failures, with technical detail kept below them; code holds one of the
+ * constants below.
  * Thrown as an IOException, so a caller that already handles I/O failures can catch it without a
  * new catch clause. Text is private, so only code inside Failure can reach the strings below.
  */
@@ -79,8 +78,7 @@ final class Failure extends IOException {
         boolean synthetic = "low_memory".equals(override)
                 || "anr".equals(override)
                 || "resources".equals(override)
-                || "unknown".equals(override)
-                ;
+                || "unknown".equals(override);
         // The report key ties one explanation to one launch; QA overrides add a suffix so a
         // synthetic report never shares a key with the real one.
         String reportKey = selected.id
@@ -148,7 +146,7 @@ final class Failure extends IOException {
                     reportKey,
                     null);
         }
-        String java = data.getProperty("javaCrash");
+        String javaCrash = data.getProperty("javaCrash");
         int signal = Launch.fatalSignal(State.folder(context), selected.id, pid, time);
         // ApplicationExitInfo exists only from Android R, and matching needs a start time and
         // process name; otherwise exit stays null and the marker files decide.
@@ -163,9 +161,9 @@ final class Failure extends IOException {
         if (status != null) {
             add(details, "Game exit code", status);
         }
-        if (java != null) {
+        if (javaCrash != null) {
             addTime(details, "Java failure", State.getLong(data, "javaTime", 0));
-            add(details, "Exception", java);
+            add(details, "Exception", javaCrash);
             add(details, "Message", data.getProperty("javaMessage"));
             add(details, "Wrapped in", data.getProperty("javaWrapper"));
         }
@@ -175,7 +173,7 @@ final class Failure extends IOException {
                 case ApplicationExitInfo.REASON_SIGNALED:
                     // A signal with no native marker but a recorded Java failure is the runtime
                     // ending the process after that exception.
-                    if (signal == 0 && java != null) {
+                    if (signal == 0 && javaCrash != null) {
                         return javaCrash(context, presented, details, reportKey);
                     }
                     // A plain kill or terminate without a native marker is judged by the checks below.
@@ -201,7 +199,7 @@ final class Failure extends IOException {
                     break;
             }
         }
-        if (java != null) {
+        if (javaCrash != null) {
             return javaCrash(context, presented, details, reportKey);
         }
         if (signal != 0) {
@@ -616,21 +614,21 @@ final class Failure extends IOException {
         return texts;
     }
 
-    private static void readVersion(Context context, Properties details) {
+    private static void readVersion(Context context, Properties version) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            details.setProperty("version", RendererFailure.line(info.versionName, 100));
+            version.setProperty("version", RendererFailure.line(info.versionName, 100));
             // getLongVersionCode exists from API 28. Older releases only have the int field.
-            details.setProperty("versionCode", Long.toString(Build.VERSION.SDK_INT >= 28
+            version.setProperty("versionCode", Long.toString(Build.VERSION.SDK_INT >= 28
                     ? info.getLongVersionCode() : info.versionCode));
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("Launcher", "failure version", e);
         }
     }
 
-    private static void addVersion(StringBuilder details, Properties failure) {
-        add(details, "Version", failure.getProperty("version"));
-        add(details, "Version code", failure.getProperty("versionCode"));
+    private static void addVersion(StringBuilder details, Properties record) {
+        add(details, "Version", record.getProperty("version"));
+        add(details, "Version code", record.getProperty("versionCode"));
     }
 
     private static void addTime(StringBuilder details, String key, long time) {
@@ -662,11 +660,11 @@ final class Failure extends IOException {
         // A null failure is never unseen. Any other failure stays unseen until shown() stores this
         // exact key in its slot.
         return failure != null && !failure.key.equals(
-                State.get(context, "failures-shown", seenSlot(game, failure), ""));
+                State.get(context, SEEN, seenSlot(game, failure), ""));
     }
 
     static void shown(Context context, String game, Explanation failure) {
-        State.put(context, "failures-shown", seenSlot(game, failure), failure.key);
+        State.put(context, SEEN, seenSlot(game, failure), failure.key);
     }
 
     /// True for renderer failures covered by the rules and not yet answered.
@@ -2489,7 +2487,7 @@ final class Failure extends IOException {
         private final String finnish;
         private final String dutch;
         private final String danish;
-        private final String portuguese;
+        private final String brazilian;
         private final String czech;
         private final String japanese;
         private final String korean;
@@ -2497,7 +2495,7 @@ final class Failure extends IOException {
         private final String chineseTw;
         private final String thai;
         private final String norwegian;
-        private final String brazilian;
+        private final String portuguese;
         private final String hungarian;
         private final String[] words;
 
@@ -2506,9 +2504,9 @@ final class Failure extends IOException {
          * here checks for null or empty strings; each value is stored exactly as passed.
          */
         Text(String english, String russian, String german, String polish, String french, String italian,
-                String spanish, String swedish, String finnish, String dutch, String danish, String portuguese,
+                String spanish, String swedish, String finnish, String dutch, String danish, String brazilian,
                 String czech, String japanese, String korean, String chineseCn, String chineseTw, String thai,
-                String norwegian, String brazilian, String hungarian) {
+                String norwegian, String portuguese, String hungarian) {
             this.english = english;
             this.russian = russian;
             this.german = german;
@@ -2520,7 +2518,7 @@ final class Failure extends IOException {
             this.finnish = finnish;
             this.dutch = dutch;
             this.danish = danish;
-            this.portuguese = portuguese;
+            this.brazilian = brazilian;
             this.czech = czech;
             this.japanese = japanese;
             this.korean = korean;
@@ -2528,11 +2526,11 @@ final class Failure extends IOException {
             this.chineseTw = chineseTw;
             this.thai = thai;
             this.norwegian = norwegian;
-            this.brazilian = brazilian;
+            this.portuguese = portuguese;
             this.hungarian = hungarian;
             this.words = new String[] {english, russian, german, polish, french, italian, spanish, swedish,
-                    finnish, dutch, danish, portuguese, czech, japanese, korean, chineseCn, chineseTw, thai,
-                    norwegian, brazilian, hungarian};
+                    finnish, dutch, danish, brazilian, czech, japanese, korean, chineseCn, chineseTw, thai,
+                    norwegian, portuguese, hungarian};
         }
 
         String get(Context context, Object... args) {
@@ -2612,9 +2610,9 @@ final class Failure extends IOException {
                 // A larger importance value means a less important process, so foreground exits
                 // here count as abnormal.
                 default:
-                    // Background processes count as a normal exit, except importance 325.
+                    // Background processes count as a normal exit, except a sleeping top process.
                     return importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE
-                        && importance != 325;
+                        && importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING;
             }
         }
 
