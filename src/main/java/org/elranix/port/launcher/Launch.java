@@ -49,7 +49,7 @@ public final class Launch {
     public static final String EXTRA_PLAY = "launcher.play";
 
     private static volatile boolean migrated;
-    private static volatile String monitoredEdition;
+    private static volatile String monitoredDistribution;
     private static volatile long presentedAt;
 
     /** The choice keys {@link #adopt} may carry over. */
@@ -109,7 +109,7 @@ public final class Launch {
      * exception handler that records Java crashes of the game.
      */
     private static synchronized void monitor(Context context, Spec.Distribution distribution,
-            String presented) {
+            String renderer) {
         String id = distribution.id;
         File state = State.folder(context);
         String pid = Integer.toString(android.os.Process.myPid());
@@ -122,19 +122,19 @@ public final class Launch {
         // another process resets it.
         if (!build.equals(launch.getProperty("build"))
                 || !pid.equals(launch.getProperty("pid", pid))) {
-            recordStart(state, id, build, presented);
+            recordStart(state, id, build, renderer);
         }
 
-        boolean first = monitoredEdition == null;
-        monitoredEdition = id;
+        boolean first = monitoredDistribution == null;
+        monitoredDistribution = id;
         if (first) {
             Thread.UncaughtExceptionHandler outer = Thread.getDefaultUncaughtExceptionHandler();
             // The handler is installed once per process. Later attach() calls only move
-            // monitoredEdition, so a crash is recorded under the edition attached last.
+            // monitoredDistribution, so a crash is recorded under the distribution attached last.
             Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
                 try {
-                    // The edition monitored at the time of the crash.
-                    Failure.recordGameCrash(context, monitoredEdition, error, presentedAt != 0);
+                    // The distribution monitored at the time of the crash.
+                    Failure.recordGameCrash(context, monitoredDistribution, error, presentedAt != 0);
                 } finally {
                     if (outer != null) {
                         outer.uncaughtException(thread, error);
@@ -236,7 +236,7 @@ public final class Launch {
         return caps != null && qaNoBc(context) ? Long.valueOf(caps & ~0xFFFFL) : caps;
     }
 
-    /** The folder an install of this edition puts the part in. */
+    /** The folder an install of this distribution puts the part in. */
     public File folder(String part) {
         Spec.Part p = distribution.part(part);
         return p == null ? null : Install.folder(activity, spec, distribution, p);
@@ -327,17 +327,17 @@ public final class Launch {
             set("PORT_MOUNT_FD_" + slot, "");
             if (!archive.isEmpty()) {
                 File index = Install.archiveIndex(activity, distribution, part);
-                try (ParcelFileDescriptor sleeve = Install.openArchive(activity, archive)) {
+                try (ParcelFileDescriptor descriptor = Install.openArchive(activity, archive)) {
                     // A missing index or a descriptor that cannot seek leaves both mount variables
                     // empty and flags the launch through archiveProblem(). The try block still
                     // closes the descriptor.
-                    if (!index.isFile() || !Storage.seekable(sleeve)) {
+                    if (!index.isFile() || !Storage.seekable(descriptor)) {
                         archiveUnavailable = true;
                         continue;
                     }
                     set("PORT_MOUNT_" + slot, index.getAbsolutePath());
                     // Detached so the descriptor stays open for the port after this block.
-                    set("PORT_MOUNT_FD_" + slot, Integer.toString(sleeve.detachFd()));
+                    set("PORT_MOUNT_FD_" + slot, Integer.toString(descriptor.detachFd()));
                 } catch (IOException | RuntimeException e) {
                     archiveUnavailable = true;
                     Log.w("Launcher", "archive " + archive + ": " + e);
