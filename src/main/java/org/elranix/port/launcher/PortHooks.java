@@ -85,7 +85,7 @@ public interface PortHooks {
     }
 
     /** Called before launch to adjust the launch intent. */
-    default void prepare(Context context, String moduleMode, Intent intent) {}
+    default void prepare(Context context, String distribution, Intent intent) {}
 
     /** Libraries the port packs itself. Empty by default. */
     default Set<String> packedLibraries(Context context) {
@@ -96,14 +96,14 @@ public interface PortHooks {
      * Makes the required libraries available for a mode. Returns the directory holding them, or
      * null to use the app's native library directory.
      */
-    default File checkLibraries(Context context, String moduleMode, List<String> required)
+    default File checkLibraries(Context context, String mode, List<String> required)
             throws IOException {
         // Null means the caller loads from the app's native library directory.
         return null;
     }
 
     /** Cleans up after {@link #checkLibraries}, whether or not the check succeeded. */
-    default void checkedLibraries(Context context, String moduleMode, File patched) {}
+    default void checkedLibraries(Context context, String mode, File packed) {}
 
     /** Moves data written by earlier builds to the current form. */
     default void migrate(Context context) {}
@@ -119,7 +119,7 @@ public interface PortHooks {
     }
 
     /** The answer to {@link #startOffer}. True by default. */
-    default boolean startOfferAnswer(Context context, boolean copied) {
+    default boolean startOfferAnswer(Context context, boolean accepted) {
         return true;
     }
 
@@ -148,8 +148,8 @@ public interface PortHooks {
     }
 
     /** Answer to {@link #startOffer}(Context, String). Defaults to {@link #startOfferAnswer}. */
-    default boolean startOfferAnswer(Context context, String tab, boolean log) {
-        return startOfferAnswer(context, log);
+    default boolean startOfferAnswer(Context context, String tab, boolean accepted) {
+        return startOfferAnswer(context, accepted);
     }
 
     /** A tab-scoped {@link #offerEtc2}. Defaults to the shared one. */
