@@ -124,7 +124,7 @@ public final class FpsOverlay extends View {
                 return clocks.length() == 0 ? "–" : clocks + " MHz";
             }
             case LOAD:
-                return String.valueOf(Runtime.getRuntime().availableProcessors()) + " × " + read("/proc/loadavg");
+                return Runtime.getRuntime().availableProcessors() + " × " + read("/proc/loadavg");
             case CPU_TEMP:
                 return temperature("cpu");
             case GPU:

@@ -315,7 +315,6 @@ public final class Probe extends Service {
                 write(new File(State.folder(context), REPORT), key(context) + "\n" + report);
             }
             new File(State.folder(context), STAGE).delete();
-            return;
         }
     }
 
@@ -341,7 +340,7 @@ public final class Probe extends Service {
         if (!file.isFile()) return null;
         try {
             return new String(Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
     }
@@ -354,7 +353,7 @@ public final class Probe extends Service {
         try (FileOutputStream stream = new FileOutputStream(tmp)) {
             stream.write(value.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             stream.getFD().sync();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             Work.warn("Vulkan check: " + e, e);
             return;
         }
