@@ -240,9 +240,9 @@ public final class GamePreferences implements PortHooks {
     }
 
     static void initControls(Context context) {
-        // Mode 0 is MODE_PRIVATE. Until this runs, controls is null, and every getter below
-        // returns its built-in default while every setter does nothing.
-        controls = context.getSharedPreferences("controls", 0);
+        // Until this runs, controls is null, and every getter below returns its built-in default
+        // while every setter does nothing.
+        controls = context.getSharedPreferences("controls", Context.MODE_PRIVATE);
     }
 
     /**
@@ -355,7 +355,7 @@ public final class GamePreferences implements PortHooks {
     static SharedPreferences profileOptions(Context context, File data) {
         // The file name uses only the last path element. Two profiles whose data directories share
         // a name therefore share one option file.
-        return context.getSharedPreferences("port-" + data.getName(), 0);
+        return context.getSharedPreferences("port-" + data.getName(), Context.MODE_PRIVATE);
     }
 
     /**
