@@ -198,18 +198,18 @@ final class NeighborhoodRecovery {
    throws IOException {
   try (RandomAccessFile guard = new RandomAccessFile(new File(files, RECORD + ".lock"), "rw");
     FileLock ignored = guard.getChannel().lock();) {
-   NeighborhoodRecovery.Entry entry = resolve(base, save, pack);
-   Properties value = new Properties();
-   value.setProperty("profile", entry.profile.getPath());
-   value.setProperty("package", entry.file.getName());
-   value.setProperty("folder", entry.folder.getName());
-   value.setProperty("token", entry.token);
-   value.setProperty("sha256", entry.hash);
+   Entry entry = resolve(base, save, pack);
+   Properties record = new Properties();
+   record.setProperty("profile", entry.profile.getPath());
+   record.setProperty("package", entry.file.getName());
+   record.setProperty("folder", entry.folder.getName());
+   record.setProperty("token", entry.token);
+   record.setProperty("sha256", entry.hash);
    // The record is written to a temp file, synced, then renamed over the old one, so readers see
    // either the old record or the complete new one.
    File temporary = new File(files, RECORD + ".tmp");
    try (FileOutputStream output = new FileOutputStream(temporary)) {
-    value.store(output, null);
+    record.store(output, null);
     output.getFD().sync();
    }
    Files.move(temporary.toPath(), marker(files).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -220,19 +220,19 @@ final class NeighborhoodRecovery {
    throws IOException {
   // A missing file reports length 0 and then fails when it is opened below.
   if (marker(files).length() > 8192) throw new IOException("Invalid recovery record");
-  Properties value = new Properties();
-  try (FileInputStream input = new FileInputStream(marker(files))) { value.load(input); }
-  File profile = profile(base, new File(value.getProperty("profile", "")));
-  String folder = value.getProperty("folder", "");
-  String name = value.getProperty("package", "");
+  Properties record = new Properties();
+  try (FileInputStream input = new FileInputStream(marker(files))) { record.load(input); }
+  File profile = profile(base, new File(record.getProperty("profile", "")));
+  String folder = record.getProperty("folder", "");
+  String name = record.getProperty("package", "");
   // The package name must start with the folder name plus "_", compared case-insensitively.
   if (!ID.matcher(folder).matches() || !PACKAGE.matcher(name).matches()
     || !name.regionMatches(true, 0, folder + "_", 0, folder.length() + 1))
    throw new IOException("Invalid recovery target");
   File pathFolder = child(root(profile), folder);
   File pathFile = child(pathFolder, name);
-  String token = value.getProperty("token", "");
-  String hash = value.getProperty("sha256", "");
+  String token = record.getProperty("token", "");
+  String hash = record.getProperty("sha256", "");
   // The token must be in UUID text form (36 hex digits and dashes), and the hash must be 64 hex
   // digits or "missing".
   if (!token.matches("[0-9a-f-]{36}") || !hash.matches("[0-9a-f]{64}") && !hash.equals("missing")
@@ -256,7 +256,7 @@ final class NeighborhoodRecovery {
     FileLock ignored = guard.getChannel().lock();) {
    // The record is reloaded and the package rehashed under the lock. Nothing is moved if the
    // record was replaced or the package changed since the dialog opened.
-   NeighborhoodRecovery.Entry current = load(files, base);
+   Entry current = load(files, base);
    String currentHash = current.file.isFile() ? hash(current.file) : "missing";
    if (!current.token.equals(entry.token)
      || !current.file.equals(entry.file) || !current.hash.equals(currentHash))
