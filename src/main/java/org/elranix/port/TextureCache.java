@@ -123,24 +123,24 @@ public final class TextureCache implements TextureBackend {
             return out;
         }
         // Native calls are serialized with conversion and removal.
-        long[] s;
+        long[] result;
         synchronized (operation) {
             File cache = existingCache(directory, cacheDir);
-            s = nativeScan(directory.getAbsolutePath(), cache.getAbsolutePath(),
+            result = nativeScan(directory.getAbsolutePath(), cache.getAbsolutePath(),
                     destination == null ? null : destination.getAbsolutePath(),
                     sourcePriority);
             // Read inside the lock so the message belongs to this call and not to a later native
             // operation.
-            if (s == null || s.length < 6) {
+            if (result == null || result.length < 6) {
                 out.failure = nativeMessage();
             }
         }
-        if (s == null || s.length < 6) {
+        if (result == null || result.length < 6) {
             return out;
         }
-        out.textures = s[0];
-        out.bytes = s[1];
-        int conversionFormat = (int) s[2];
+        out.textures = result[0];
+        out.bytes = result[1];
+        int conversionFormat = (int) result[2];
         if (conversionFormat == 2) {
             out.converted = 2;
         } else if (conversionFormat == 1) {
@@ -149,12 +149,12 @@ public final class TextureCache implements TextureBackend {
             // Any format value other than 1 or 2 reports as not converted.
             out.converted = 0;
         }
-        out.convertedTextures = s[3];
-        out.convertedBytes = s[4];
+        out.convertedTextures = result[3];
+        out.convertedBytes = result[4];
         // Index 6 is read only for a converted cache and only when the array has it; index 5 is
         // not used here.
-        if (out.converted != 0 && s.length >= 7) {
-            out.convertedFormats = sourceNames(s[6]);
+        if (out.converted != 0 && result.length >= 7) {
+            out.convertedFormats = sourceNames(result[6]);
         }
         return out;
     }
@@ -232,10 +232,9 @@ public final class TextureCache implements TextureBackend {
                     File cache = existingCache(dir, destination);
                     result = nativeRemove(cache.getAbsolutePath());
                 } else {
-                    File cache = destination;
                     // Quality below 1 is raised to 1.
                     result = nativeConvert(dir.getAbsolutePath(),
-                            cache.getAbsolutePath(), format, Math.max(1, quality),
+                            destination.getAbsolutePath(), format, Math.max(1, quality),
                             sourceDestination == null ? null
                                     : sourceDestination.getAbsolutePath(),
                             sourcePriority, sourceBits);
