@@ -52,7 +52,7 @@ final class GameAssets
 		File readyFile = new File(runtime, ".ready");
 		// The installed copy is reused only when its marker holds the same version. Any other
 		// content triggers a full reinstall.
-		if (readyFile.isFile() && version.equals(new String(java.nio.file.Files.readAllBytes(readyFile.toPath()), StandardCharsets.US_ASCII)))
+		if (readyFile.isFile() && version.equals(new String(Files.readAllBytes(readyFile.toPath()), StandardCharsets.US_ASCII)))
 			return runtime;
 
 		File temporary = new File(base, "runtime.new");

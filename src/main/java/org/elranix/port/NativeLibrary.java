@@ -113,7 +113,7 @@ final class NativeLibrary
 		int[] offsets = new int[seams.length];
 		for (int i = 0; i < offsets.length; i++)
 			offsets[i] = Integer.parseInt(seams[i]);
-		long elapsed = SystemClock.elapsedRealtime();
+		long started = SystemClock.elapsedRealtime();
 		unpacking = size;
 		long result;
 		try
@@ -141,7 +141,7 @@ final class NativeLibrary
 			out.getFD().sync();
 		}
 		Log.i("Sims2", "native: " + file + " unpacked (" + size + " bytes) in " +
-			(SystemClock.elapsedRealtime() - elapsed) + " ms");
+			(SystemClock.elapsedRealtime() - started) + " ms");
 		return library;
 	}
 
@@ -180,7 +180,7 @@ final class NativeLibrary
 
 	private static byte[] readAll(InputStream in) throws IOException
 	{
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int length; (length = in.read(buffer)) > 0;)
 			out.write(buffer, 0, length);

@@ -95,8 +95,8 @@ final class SessionLog {
         if (!text.endsWith("\n")) {
             text += "\n";
         }
-        try (OutputStream file_data = new FileOutputStream(file, true)) {
-            file_data.write(text.getBytes(StandardCharsets.UTF_8));
+        try (OutputStream out = new FileOutputStream(file, true)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException error) {
             Log.w("Sims2", "log " + file + ": " + error);
         }
