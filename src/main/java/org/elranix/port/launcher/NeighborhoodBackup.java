@@ -260,7 +260,7 @@ public final class NeighborhoodBackup {
         // The scan lists each directory before its contents. Reversing the list deletes children
         // before their parents.
         ArrayList<Path> stalePart = new ArrayList<Path>(scan(part, deadline).keySet());
-        java.util.Collections.reverse(stalePart);
+        Collections.reverse(stalePart);
         for (Path stale : stalePart) if (!keepPart.containsKey(part.resolve(stale)))
             Files.delete(part.resolve(stale));
         // With nothing kept, part is removed entirely, which the no-change check below relies on.
@@ -284,8 +284,7 @@ public final class NeighborhoodBackup {
         if (activeDelta != null) {
             for (Path relative : source.keySet()) if (!activeDelta.containsKey("entry." + relative))
                 activeDelta.setProperty("added." + relative, "true");
-            Properties current = activeDelta;
-            store(previous.resolve("delta.tmp"), current);
+            store(previous.resolve("delta.tmp"), activeDelta);
             move(previous.resolve("delta.tmp"), previous.resolve("delta"));
         }
         // While the pending file exists, complete() reports no current generation, so an
@@ -296,7 +295,7 @@ public final class NeighborhoodBackup {
         Files.createDirectories(mirror);
         // The delete list follows scan order, so reversing it removes entries before their parent
         // directories.
-        java.util.Collections.reverse(delete);
+        Collections.reverse(delete);
         for (Path relative : delete) { checkTime(deadline); preserve(relative); Files.deleteIfExists(mirror.resolve(relative)); }
         for (Map.Entry<Path, BasicFileAttributes> entry : source.entrySet()) {
             checkTime(deadline);
@@ -394,10 +393,10 @@ public final class NeighborhoodBackup {
         move(current, old);
     }
 
-    private Map<Path, Path> restoreSources(boolean generation) throws IOException {
+    private Map<Path, Path> restoreSources(boolean previous) throws IOException {
         Map<Path, Path> sources = new LinkedHashMap<Path, Path>();
-        Properties delta = generation ? delta() : null;
-        Path from = generation ? previous.resolve("Neighborhoods") : mirror;
+        Properties delta = previous ? delta() : null;
+        Path from = previous ? this.previous.resolve("Neighborhoods") : mirror;
         if (delta == null) {
             for (Map.Entry<Path, BasicFileAttributes> entry : scan(from, NO_DEADLINE).entrySet()) {
                 if (!entry.getValue().isDirectory()) requireRegular(from.resolve(entry.getKey()), entry.getValue());
@@ -407,7 +406,7 @@ public final class NeighborhoodBackup {
         ArrayList<String> names = new ArrayList<String>(delta.stringPropertyNames());
         // Sorting puts each directory key before the keys of its contents, because a parent path
         // is a prefix of its children's paths.
-        java.util.Collections.sort(names);
+        Collections.sort(names);
         for (String name : names) {
             if (!name.startsWith("entry.")) continue;
             Path relative = deltaPath(name.substring(6));
@@ -579,7 +578,7 @@ public final class NeighborhoodBackup {
 
     private static void deleteTree(Path root) throws IOException {
         ArrayList<Path> paths = new ArrayList<Path>(scan(root, NO_DEADLINE).keySet());
-        java.util.Collections.reverse(paths); for (Path relative : paths) Files.delete(root.resolve(relative));
+        Collections.reverse(paths); for (Path relative : paths) Files.delete(root.resolve(relative));
         Files.deleteIfExists(root);
     }
 
