@@ -64,14 +64,14 @@ final class Cleanup {
 				String relative = plan.root.toPath().relativize(target.file.toPath())
 						.toString().replace(File.separatorChar, '/');
 				if (protectedPath(relative)) {
-					throw new Failure(4, target.file.getPath());
+					throw new Failure(Failure.UNSAFE, target.file.getPath());
 				}
 				BasicFileAttributes attributes;
 				try {
 					attributes = Files.readAttributes(target.file.toPath(),
 							BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
 				} catch (IOException e) {
-					throw new Failure(13, target.file.getPath());
+					throw new Failure(Failure.CHANGED, target.file.getPath());
 				}
 				// Any mismatch aborts the job before a single file is deleted.
 				if (!attributes.isRegularFile()
@@ -79,7 +79,7 @@ final class Cleanup {
 						|| attributes.lastModifiedTime().toMillis() != target.modified
 						|| target.key != null && !target.key.equals(attributes.fileKey())
 						|| !target.file.getCanonicalPath().startsWith(root)) {
-					throw new Failure(13, target.file.getPath());
+					throw new Failure(Failure.CHANGED, target.file.getPath());
 				}
 			}
 			List<File> directories = new ArrayList<>();

@@ -87,7 +87,7 @@ final class TurnipReleases {
                          CancellationSignal cancellation, Work.Job job) throws IOException {
         if (cancellation != null) {
             if (cancellation.isCanceled()) {
-                throw new Failure(11, null);
+                throw new Failure(Failure.CANCELLED, null);
             }
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
@@ -104,7 +104,7 @@ final class TurnipReleases {
             int code = connection.getResponseCode();
             if (cancellation != null) {
                 if (cancellation.isCanceled()) {
-                    throw new Failure(11, null);
+                    throw new Failure(Failure.CANCELLED, null);
                 }
             }
             if (code != HttpURLConnection.HTTP_OK) {
@@ -129,7 +129,7 @@ final class TurnipReleases {
                 while ((read = input.read(buffer)) > 0) {
                     if (cancellation != null) {
                         if (cancellation.isCanceled()) {
-                            throw new Failure(11, null);
+                            throw new Failure(Failure.CANCELLED, null);
                         }
                     }
                     done += read;
@@ -147,13 +147,13 @@ final class TurnipReleases {
             }
             if (cancellation != null) {
                 if (cancellation.isCanceled()) {
-                    throw new Failure(11, null);
+                    throw new Failure(Failure.CANCELLED, null);
                 }
             }
         } catch (IOException e) {
             if (cancellation != null) {
                 if (cancellation.isCanceled()) {
-                    throw new Failure(11, null);
+                    throw new Failure(Failure.CANCELLED, null);
                 }
             }
             throw e;
