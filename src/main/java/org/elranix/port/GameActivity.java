@@ -958,7 +958,8 @@ public final class GameActivity extends Activity implements SurfaceHolder.Callba
         panel.topMargin = safeTop;
         panel.bottomMargin = safeBottom;
         objectControls.setLayoutParams(panel);
-        FrameLayout.LayoutParams settings = (FrameLayout.LayoutParams) settingsButton.getLayoutParams();
+        FrameLayout.LayoutParams settings =
+            (FrameLayout.LayoutParams) settingsButton.getLayoutParams();
         settings.leftMargin = safeLeft;
         settings.rightMargin = safeRight + Math.round(8 * getResources().getDisplayMetrics().density);
         settings.topMargin = safeTop + Math.round(8 * getResources().getDisplayMetrics().density);

@@ -860,7 +860,8 @@ final class TouchLayer extends View {
     if (values == null) return;
     int currentContext = GameActivity.nativeTouchContext();
     if ((currentContext & ~TEXT_FOCUS) != (originContext & ~TEXT_FOCUS) ||
-        (currentContext & BLOCKERS) != 0 || ((currentContext & TEXT_FOCUS) != 0 && (currentContext & CAS) == 0)) {
+        (currentContext & BLOCKERS) != 0 ||
+        ((currentContext & TEXT_FOCUS) != 0 && (currentContext & CAS) == 0)) {
       cancelWorldCapture();
       return;
     }
@@ -1362,8 +1363,8 @@ final class TouchLayer extends View {
           (originKind & PIE_DISMISS) == 0;
       boolean space = (currentContext & (CAS | TEXT_FOCUS)) == 0 && (originContext & CAS) == 0 &&
           pending == null && !held && (uiGrab || (worldOrigin && pickKind == HIT_UI));
-      if (((originKind & HIT_KIND) == HIT_WORLD && pickKind == HIT_WORLD || space) && cameraAllowed() &&
-          ((currentContext & TEXT_FOCUS) == 0 || (currentContext & CAS) != 0)) {
+      if (((originKind & HIT_KIND) == HIT_WORLD && pickKind == HIT_WORLD || space) &&
+          cameraAllowed() && ((currentContext & TEXT_FOCUS) == 0 || (currentContext & CAS) != 0)) {
         camera = true;
         if (!castaway) {
           if (uiGrab) {

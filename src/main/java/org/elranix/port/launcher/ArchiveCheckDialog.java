@@ -59,7 +59,8 @@ final class ArchiveCheckDialog implements ArchiveMd5.Progress {
 			layout.setPadding(ui.dp(24), ui.dp(12), ui.dp(24), 0);
 			layout.addView(ui.label(prepare, 14, ui.text));
 			bar = ui.progress();
-			LinearLayout.LayoutParams barLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(8));
+			LinearLayout.LayoutParams barLayout = new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(8));
 			barLayout.topMargin = barLayout.bottomMargin = ui.dp(12);
 			layout.addView(bar, barLayout);
 			amount = ui.label("", 13, ui.text);
